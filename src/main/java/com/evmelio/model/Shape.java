@@ -15,7 +15,7 @@ public class Shape extends AtlasObject {
      * Default paints are a half-transparent red fill and a 4px red outline.
      */
     public Boolean polygon = false;
-    public final ArrayList points = new ArrayList<LatLng>();
+    public final ArrayList<LatLng> points = new ArrayList<LatLng>();
     public String name;
     public ybPolygonType polygonType;
     public final Paint strokePaint;

@@ -45,8 +45,8 @@ public class Team extends AtlasObject {
     public Integer maxLaps;
     public Bitmap icon;
     public Integer drawnLap = null;
-    public ArrayList Positions = new ArrayList();
-    public ArrayList Time = new ArrayList();
+    public ArrayList<Position> Positions = new ArrayList();
+    public ArrayList<Integer> Time = new ArrayList();
     public Boolean selected = false;
     public Position previousPosition;
     public Position currentPosition;

@@ -74,17 +74,17 @@ public class ybRaceSession implements ybResponse {
     private LeaderboardParser leaderboardParser;
     
     public String advertUrl;
-    public ArrayList teams;
+    public ArrayList<Team> teams;
     public ArrayList allTeams;
-    public ArrayList tags;
+    public ArrayList<Tag> tags;
     public ArrayList tagsWithLeaderboard;
     public Tag currentTag;
-    public ArrayList coursePoints;
+    public ArrayList<Poi> coursePoints;
     public ArrayList POI;
-    public ArrayList shapes;
-    public ArrayList relatedRaces;
+    public ArrayList<Shape> shapes;
+    public ArrayList<ybRace> relatedRaces;
     public ArrayList lapColours;
-    public ArrayList mapTypes;
+    public ArrayList<ybMapType> mapTypes;
     public ArrayList laps;
     public HashMap lapsMap;
     public ybRaceViewerMode viewerMode;

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for Google Play services / Maps SDK (stubs/gms): the real library needs the Play services
+ * app on a device, which does not exist here. Only the members the app calls; it draws nothing.
+ */
+package com.google.android.gms.maps.model;
+
+public final class MapStyleOptions {
+    public final String json;
+
+    public MapStyleOptions(String json) {
+        this.json = json;
+    }
+}

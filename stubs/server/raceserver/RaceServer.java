@@ -84,7 +84,21 @@ public class RaceServer {
         upgradeAvailable = upgrade;
     }
 
-    public boolean userHasRace(String key, String raceId) {
+    /** Makes a user whose list holds the given races, as an earlier session would have; gives its key. */
+    public synchronized String newUser(String... raceIds) {
+        User user = new User();
+        user.key = UUID.randomUUID().toString();
+        user.email = user.key + "@racetracker.example";
+        user.password = "";
+        for (String id : raceIds) {
+            user.races.add(id);
+        }
+        usersByKey.put(user.key, user);
+        usersByEmail.put(user.email, user);
+        return user.key;
+    }
+
+    public synchronized boolean userHasRace(String key, String raceId) {
         User user = usersByKey.get(key);
         return user != null && user.races.contains(raceId);
     }

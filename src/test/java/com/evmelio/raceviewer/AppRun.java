@@ -2,11 +2,19 @@ package com.evmelio.raceviewer;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.elrivio.shopkeeper.ShopKeeper;
 import com.evmelio.model.ybRaceSession;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.function.BooleanSupplier;
@@ -21,6 +29,50 @@ public final class AppRun {
         ReflectionHelpers.setStaticField(ShopKeeper.class, "shopKeeper", null);
         ReflectionHelpers.setStaticField(ybRaceSession.class, "mInstance", null);
         return RaceServer.start();
+    }
+
+    /** Launches Home for a user whose key is stored, as after an earlier start, and waits for My Races. */
+    public static Home startHomeAs(String key) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("YB", 0).edit().putString("KEY", key).commit();
+        Home home = Robolectric.buildActivity(Home.class).setup().get();
+        MyRaces myRaces = myRaces(home);
+        idleUntil(() -> !myRaces.isLoading, 10000);
+        idleFor(300);
+        return home;
+    }
+
+    public static MyRaces myRaces(Home home) {
+        return (MyRaces) home.getLocalActivityManager().getCurrentActivity();
+    }
+
+    /** The text of a list row's TextView. */
+    public static String rowText(ListView list, int row, int id) {
+        return ((TextView) list.getChildAt(row).findViewById(id)).getText().toString();
+    }
+
+    /** The dialog shown last, once one with this message is up. */
+    public static AlertDialog dialogSaying(String message) {
+        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains(message), 10000);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (dialog == null || !String.valueOf(shadowOf(dialog).getMessage()).contains(message)) {
+            throw new AssertionError("no dialog saying: " + message);
+        }
+        return dialog;
+    }
+
+    /** Builds the activity a screen started last, as the system would. */
+    public static <T extends android.app.Activity> T follow(android.app.Activity from, Class<T> type) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next == null || !next.getComponent().getClassName().equals(type.getName())) {
+            throw new AssertionError("expected " + type.getSimpleName() + " to start, got " + next);
+        }
+        return Robolectric.buildActivity(type, next).setup().get();
+    }
+
+    public static void click(View view) {
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Turns the main looper until the condition holds; false when the deadline passes first. */

@@ -42,22 +42,7 @@ public class AtlasContainer2 extends FragmentActivity {
         for (int i = 1; i < TABS.length; i++) {
             tabHost.getTabWidget().getChildAt(i).setVisibility(View.GONE);
         }
-    }
 
-    /** Shows the tabs that the loaded session allows. */
-    public void init() {
-        ybRaceSession session = ybRaceSession.getSession();
-        showTab(1, session.showLeaderboard && session.tagsWithLeaderboard.size() > 0);
-        showTab(2, session.showTeams);
-        showTab(3, session.showSocial);
-        showTab(4, session.showSegments);
-    }
-
-    private void showTab(int index, boolean visible) {
-        tabHost.getTabWidget().getChildAt(index).setVisibility(visible ? View.VISIBLE : View.GONE);
-    }
-
-    public void setupButtonsForTab(String tab) {
         mLeftButton.setText("Back");
         mLeftButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -65,7 +50,25 @@ public class AtlasContainer2 extends FragmentActivity {
                 onBackPressed();
             }
         });
+        mLeftButton.setVisibility(View.VISIBLE);
+    }
 
+    /** Shows the tabs that the loaded session allows, and the current tab's header button. */
+    public void init() {
+        ybRaceSession session = ybRaceSession.getSession();
+        showTab(1, session.showLeaderboard && session.tagsWithLeaderboard.size() > 0);
+        showTab(2, session.showTeams);
+        showTab(3, session.showSocial);
+        showTab(4, session.showSegments);
+        setupButtonsForTab(tabHost.getCurrentTabTag());
+    }
+
+    private void showTab(int index, boolean visible) {
+        tabHost.getTabWidget().getChildAt(index).setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+
+    /** The right header button belongs to the tab: the Map tab's is Refresh, the others have none. */
+    public void setupButtonsForTab(String tab) {
         if (tab.equals("MAP")) {
             mRightButton.setText("Refresh");
             mRightButton.setOnClickListener(new View.OnClickListener() {

@@ -41,6 +41,19 @@ public final class AppRun {
         return home;
     }
 
+    /** Opens a race from a new user's My Races, as a tap on its row does, and lets it load. */
+    public static AtlasContainer2 openRace(RaceServer server, String raceId) {
+        Home home = startHomeAs(server.newUser(raceId));
+        ListView list = myRaces(home).findViewById(R.id.MyRaces);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        return follow(home, AtlasContainer2.class);
+    }
+
+    /** The map fragment of a race screen. */
+    public static Atlas2 map(AtlasContainer2 container) {
+        return (Atlas2) container.getSupportFragmentManager().findFragmentByTag("MAP");
+    }
+
     public static MyRaces myRaces(Home home) {
         return (MyRaces) home.getLocalActivityManager().getCurrentActivity();
     }

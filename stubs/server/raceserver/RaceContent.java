@@ -1,7 +1,8 @@
 /*
  * Part of the race server stand-in (stubs/server): each race's content under /JSON/<race>/ and
  * /BIN/<race>/, read from stubs/server/data/<race>/ and encoded as the app's parsers expect:
- * setup, superline and posts as stored; the leaderboard computed from the positions; positions in
+ * setup, superline and posts as stored; the leaderboard computed from the positions (on its own and
+ * inside the setup); positions in
  * BinaryPositionParser's layout; wind in GribRequest's layout.
  */
 package raceserver;
@@ -46,6 +47,10 @@ class RaceContent {
                 return Files.exists(race.resolve("positions.tsv")) ? leaderboard(race).getBytes(StandardCharsets.UTF_8) : null;
             }
             Path file = race.resolve(what + ".json");
+            if (what.equals("RaceSetupX") && Files.exists(race.resolve("positions.tsv"))) {
+                // the setup carries the leaderboard as it stands
+                return setup(race).put("leaderboard", new JSONObject(leaderboard(race))).toString().getBytes(StandardCharsets.UTF_8);
+            }
             return Files.exists(file) ? Files.readAllBytes(file) : null;
         }
         if (what.equals("Grib2") && parts.length > 4) {
@@ -147,6 +152,10 @@ class RaceContent {
         JSONArray tags = new JSONArray();
         JSONArray setupTags = setup.getJSONArray("tags");
         JSONArray setupTeams = setup.getJSONArray("teams");
+        int newest = 0;
+        for (List<Fix> track : fixes.values()) {
+            newest = Math.max(newest, track.get(track.size() - 1).time);
+        }
         for (int t = 0; t < setupTags.length(); t++) {
             JSONObject tag = setupTags.getJSONObject(t);
             if (!tag.optBoolean("lb")) {
@@ -180,7 +189,8 @@ class RaceContent {
                 item.put("started", true);
                 item.put("finished", last.dtf == 0);
                 item.put("tcf", 1.0);
-                item.put("old", false);
+                // a tracker an hour or more behind the fleet's newest fix is old
+                item.put("old", last.time <= newest - 3600);
                 items.add(item);
             }
             items.sort(Comparator.comparingInt(item -> item.optInt("dtf")));

@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +32,11 @@ public class AccountTest {
     @Before
     public void setUp() throws Exception {
         server = AppRun.freshStart();
+    }
+
+    @After
+    public void tearDown() {
+        RaceServer.stop();
     }
 
     private static int rowOf(ListView list, String title) {

@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import raceserver.RaceServer;
@@ -24,7 +25,10 @@ import raceserver.RaceServer;
 /** What every run of the app needs here: the race server up, fresh singletons, a main looper to turn. */
 public final class AppRun {
 
-    /** Starts the race server and forgets the singletons an earlier test's app left behind. */
+    /**
+     * Starts the race server and forgets the singletons an earlier test's app left behind. Each
+     * test stops the server when done: tests of another Robolectric sandbox start their own.
+     */
     public static RaceServer freshStart() throws Exception {
         ReflectionHelpers.setStaticField(ShopKeeper.class, "shopKeeper", null);
         ReflectionHelpers.setStaticField(ybRaceSession.class, "mInstance", null);
@@ -88,11 +92,14 @@ public final class AppRun {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Turns the main looper until the condition holds; false when the deadline passes first. */
+    /**
+     * Turns the main looper until the condition holds; false when the deadline passes first. The
+     * looper's clock moves on with the real one, so delayed posts run as they would on a device.
+     */
     public static boolean idleUntil(BooleanSupplier condition, long millis) {
         long deadline = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.getAsBoolean()) {
                 return true;
             }

@@ -9,12 +9,15 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TabWidget;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import raceserver.RaceServer;
 
 /** J1 start and J2 anonymous registration. */
 @RunWith(RobolectricTestRunner.class)
@@ -23,6 +26,11 @@ public class HomeTest {
     @Before
     public void setUp() throws Exception {
         AppRun.freshStart();
+    }
+
+    @After
+    public void tearDown() {
+        RaceServer.stop();
     }
 
     @Test

@@ -20,6 +20,7 @@ import android.widget.ListView;
 
 import com.evmelio.model.ybRaceSession;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +39,11 @@ public class MyRacesTest {
     @Before
     public void setUp() throws Exception {
         server = AppRun.freshStart();
+    }
+
+    @After
+    public void tearDown() {
+        RaceServer.stop();
     }
 
     private static ListView list(Home home) {

@@ -28,6 +28,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Tile;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +55,11 @@ public class ViewerTest {
     @Before
     public void setUp() throws Exception {
         server = AppRun.freshStart();
+    }
+
+    @After
+    public void tearDown() {
+        RaceServer.stop();
     }
 
     /** Opens a race and waits until every position has loaded. */
@@ -156,9 +162,10 @@ public class ViewerTest {
 
         AppRun.click(atlas.actionZoomLeaders);
         assertTrue(atlas.map.camera.bounds.contains(team(101).currentPosition.position));
-        assertFalse(atlas.map.camera.bounds.contains(team(104).currentPosition.position));
+        // Kiwi Spirit trails the fleet
+        assertFalse(atlas.map.camera.bounds.contains(team(103).currentPosition.position));
         AppRun.click(atlas.actionZoomAll);
-        assertTrue(atlas.map.camera.bounds.contains(team(104).currentPosition.position));
+        assertTrue(atlas.map.camera.bounds.contains(team(103).currentPosition.position));
         AppRun.click(atlas.actionZoomCourse);
         assertTrue(atlas.map.camera.bounds.contains(session.coursePoints.get(2).position));
 

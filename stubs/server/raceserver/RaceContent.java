@@ -181,8 +181,8 @@ class RaceContent {
                 item.put("dtf", last.dtf);
                 item.put("dmg", first.dtf - last.dtf);
                 item.put("d24", first.dtf - last.dtf);
-                item.put("vmgS", knots(first.dtf - last.dtf, last.time - first.time));
-                item.put("vmgR", knots(hourAgo.dtf - last.dtf, last.time - hourAgo.time));
+                item.put("vmgS", kmh(first.dtf - last.dtf, last.time - first.time));
+                item.put("vmgR", kmh(hourAgo.dtf - last.dtf, last.time - hourAgo.time));
                 item.put("elapsed", last.time - start);
                 item.put("elapsedFormatted", String.format("%02d:%02d:%02d", (last.time - start) / 3600, (last.time - start) / 60 % 60, (last.time - start) % 60));
                 item.put("status", team.optString("status", "RACING"));
@@ -207,8 +207,9 @@ class RaceContent {
         return new JSONObject().put("tags", tags).toString();
     }
 
-    private static double knots(int metres, int seconds) {
-        return seconds <= 0 ? 0 : Math.round(metres / (double) seconds * 3600 / 1852 * 10) / 10.0;
+    /** Speeds go out in km/h; the app converts them to the race's unit. */
+    private static double kmh(int metres, int seconds) {
+        return seconds <= 0 ? 0 : Math.round(metres / (double) seconds * 3.6 * 10) / 10.0;
     }
 
     /**

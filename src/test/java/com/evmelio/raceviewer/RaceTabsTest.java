@@ -11,8 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -28,7 +26,6 @@ import androidx.fragment.app.Fragment;
 import com.evmelio.model.LapRecord;
 import com.evmelio.model.Team;
 import com.evmelio.model.ybRaceSession;
-import com.google.android.gms.maps.model.Tile;
 
 import org.junit.After;
 import org.junit.Before;
@@ -199,25 +196,13 @@ public class RaceTabsTest {
         assertNull(shadowOf(restored).getLastLoadedUrl());
     }
 
-    private static boolean drawsSomething(Tile tile) {
-        Bitmap bitmap = BitmapFactory.decodeByteArray(tile.data, 0, tile.data.length);
-        for (int y = 0; y < bitmap.getHeight(); y += 2) {
-            for (int x = 0; x < bitmap.getWidth(); x += 2) {
-                if (bitmap.getPixel(x, y) != 0) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
     @Test
     public void windShowsArrowsAndItsScale() {
         Atlas2 atlas = AppRun.map(container);
         AppRun.click(atlas.actionToggleWind);
         assertEquals(View.VISIBLE, atlas.windIndicator.getVisibility());
         assertTrue(AppRun.idleUntil(() -> atlas.windOverlay.isVisible() && atlas.gribManager.slotsAt(atlas.timeNow * 1000L).size() > 0, 10000));
-        assertTrue(drawsSomething(atlas.windDrawer.getTile(127, 86, 8)));
+        assertTrue(AppRun.drawsSomething(atlas.windDrawer.getTile(127, 86, 8)));
 
         AppRun.click(atlas.actionToggleWind);
         assertFalse(atlas.windOverlay.isVisible());

@@ -42,6 +42,9 @@ public class Start {
         for (int i = 0; i < list.getChildCount(); i++) {
             System.out.println("Row: " + texts(list.getChildAt(i)));
         }
+        if (list.getChildCount() == 0) {
+            System.out.println("Rows: none (a new user's My Races is empty until races are added)");
+        }
 
         View decor = home.getWindow().getDecorView();
         Bitmap screen = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);

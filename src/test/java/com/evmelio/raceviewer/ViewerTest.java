@@ -13,7 +13,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.view.View;
 import android.webkit.WebView;
@@ -285,18 +284,6 @@ public class ViewerTest {
         assertEquals(lead.Positions.get(lead.Positions.size() - 1).position, marker(atlas, 101).position);
     }
 
-    private static boolean drawsSomething(Tile tile) {
-        Bitmap bitmap = BitmapFactory.decodeByteArray(tile.data, 0, tile.data.length);
-        for (int y = 0; y < bitmap.getHeight(); y += 2) {
-            for (int x = 0; x < bitmap.getWidth(); x += 2) {
-                if (bitmap.getPixel(x, y) != 0) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
     @Test
     public void tilesShowTheSessionsTracksCourseAndMapTypes() {
         Atlas2 atlas = AppRun.map(loaded("1"));
@@ -304,13 +291,13 @@ public class ViewerTest {
         int x = 127, y = 86, zoom = 8;
 
         Tile tracks = atlas.trackDrawer.getTile(x, y, zoom);
-        assertTrue(drawsSomething(tracks));
+        assertTrue(AppRun.drawsSomething(tracks));
         Tile course = atlas.otherDrawer.getTile(x, y, zoom);
-        assertTrue(drawsSomething(course));
+        assertTrue(AppRun.drawsSomething(course));
 
         Tile roads = TileProviders.TP_LEAFLET_ROADS.getTile(x, y, zoom);
         assertEquals(512, roads.width);
         assertNotNull(BitmapFactory.decodeByteArray(roads.data, 0, roads.data.length));
-        assertTrue(drawsSomething(TileProviders.providerForType(com.evmelio.model.ybMapType.LEAFLET_TOPOGRAPHIC).getTile(x, y, zoom)));
+        assertTrue(AppRun.drawsSomething(TileProviders.providerForType(com.evmelio.model.ybMapType.LEAFLET_TOPOGRAPHIC).getTile(x, y, zoom)));
     }
 }

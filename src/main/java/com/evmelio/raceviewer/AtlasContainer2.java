@@ -17,8 +17,6 @@ import com.evmelio.model.ybRaceSession;
  */
 public class AtlasContainer2 extends FragmentActivity {
 
-    private static final String[] TABS = {"MAP", "LEADERBOARD", "TEAMS", "SOCIAL", "SEGMENTS"};
-
     private FragmentTabHost tabHost;
     private Button mLeftButton;
     private Button mRightButton;
@@ -39,7 +37,7 @@ public class AtlasContainer2 extends FragmentActivity {
         tabHost.addTab(tabHost.newTabSpec("SOCIAL").setIndicator("Social"), Social.class, null);
         tabHost.addTab(tabHost.newTabSpec("SEGMENTS").setIndicator("Segments"), Segments.class, null);
 
-        for (int i = 1; i < TABS.length; i++) {
+        for (int i = 1; i < tabHost.getTabWidget().getChildCount(); i++) {
             tabHost.getTabWidget().getChildAt(i).setVisibility(View.GONE);
         }
 

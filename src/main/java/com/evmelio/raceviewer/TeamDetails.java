@@ -32,6 +32,7 @@ public class TeamDetails extends Activity {
                 onBackPressed();
             }
         });
+        leftButton.setVisibility(View.VISIBLE);
 
         ybRaceSession session = ybRaceSession.getSession();
         Team team = session.getTeamWithId(getIntent().getIntExtra("TEAM_OBJECT_EXTRA", -1));

@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.webkit.WebView;
+import android.widget.Button;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,7 +34,10 @@ public class NewViewerTest {
         assertEquals("https://app.tracker.example/pro/oceansprint", shadowOf(web).getLastLoadedUrl());
         assertTrue(web.getSettings().getJavaScriptEnabled());
 
-        AppRun.click(viewer.findViewById(R.id.LeftButton));
+        Button back = viewer.findViewById(R.id.LeftButton);
+        assertEquals(View.VISIBLE, back.getVisibility());
+        assertEquals("Back", back.getText().toString());
+        AppRun.click(back);
         AlertDialog ask = dialogSaying("Do you want to leave this race?");
         AppRun.click(ask.getButton(DialogInterface.BUTTON_NEGATIVE));
         assertFalse(viewer.isFinishing());

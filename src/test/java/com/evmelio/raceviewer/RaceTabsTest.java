@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -151,6 +152,9 @@ public class RaceTabsTest {
         assertEquals(capVert.currentPosition.getFormattedLongitude(), ((TextView) details.findViewById(R.id.Longitude)).getText().toString());
         assertTrue(((TextView) details.findViewById(R.id.Distance)).getText().toString().endsWith(" NM"));
         assertEquals("07/05 17:00 BST", ((TextView) details.findViewById(R.id.DateTime)).getText().toString());
+        Button back = details.findViewById(R.id.LeftButton);
+        assertEquals(View.VISIBLE, back.getVisibility());
+        assertEquals("Back", back.getText().toString());
 
         AppRun.click(details.findViewById(R.id.ShowOnMap));
         assertTrue(details.isFinishing());

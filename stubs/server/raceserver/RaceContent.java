@@ -171,24 +171,43 @@ class RaceContent {
                 Fix first = track.get(0);
                 Fix last = track.get(track.size() - 1);
                 Fix hourAgo = first;
+                Fix dayAgo = first;
+                Fix finish = null;
                 for (Fix fix : track) {
                     if (fix.time <= last.time - 3600) {
                         hourAgo = fix;
                     }
+                    if (fix.time <= last.time - 86400) {
+                        dayAgo = fix;
+                    }
+                    if (finish == null && fix.dtf == 0) {
+                        finish = fix;
+                    }
                 }
+                int elapsed = (finish == null ? last.time : finish.time) - start;
+                double tcf = Double.parseDouble(team.optString("tcf1", "1.0"));
                 JSONObject item = new JSONObject();
                 item.put("id", team.getInt("id"));
                 item.put("dtf", last.dtf);
                 item.put("dmg", first.dtf - last.dtf);
-                item.put("d24", first.dtf - last.dtf);
+                item.put("d24", dayAgo.dtf - last.dtf);
                 item.put("vmgS", kmh(first.dtf - last.dtf, last.time - first.time));
                 item.put("vmgR", kmh(hourAgo.dtf - last.dtf, last.time - hourAgo.time));
-                item.put("elapsed", last.time - start);
-                item.put("elapsedFormatted", String.format("%02d:%02d:%02d", (last.time - start) / 3600, (last.time - start) / 60 % 60, (last.time - start) % 60));
+                item.put("elapsed", elapsed);
+                item.put("elapsedFormatted", hms(elapsed));
+                if (finish != null) {
+                    item.put("finishAt", finish.time);
+                }
                 item.put("status", team.optString("status", "RACING"));
                 item.put("started", true);
                 item.put("finished", last.dtf == 0);
-                item.put("tcf", 1.0);
+                item.put("tcf", tcf);
+                item.put("cElapsed", (int) Math.round(elapsed * tcf));
+                item.put("cElapsedFormatted", hms((int) Math.round(elapsed * tcf)));
+                if (last.dtf > 0) {
+                    estimate(item, "S", last, start, tcf, (first.dtf - last.dtf) / (double) (last.time - first.time));
+                    estimate(item, "R", last, start, tcf, (hourAgo.dtf - last.dtf) / (double) (last.time - hourAgo.time));
+                }
                 // a tracker an hour or more behind the fleet's newest fix is old
                 item.put("old", last.time <= newest - 3600);
                 items.add(item);
@@ -205,6 +224,26 @@ class RaceContent {
             tags.put(new JSONObject().put("id", tag.getInt("id")).put("teams", new JSONArray(items)));
         }
         return new JSONObject().put("tags", tags).toString();
+    }
+
+    /**
+     * A racing team's estimated finish (its last fix plus the distance to finish at the given
+     * speed made good in m/s), elapsed and corrected elapsed, from the start (S) or recent (R);
+     * none without progress.
+     */
+    private static void estimate(JSONObject item, String from, Fix last, int start, double tcf, double vmg) throws JSONException {
+        if (!(vmg > 0)) {
+            return;
+        }
+        int finish = last.time + (int) Math.round(last.dtf / vmg);
+        item.put("eFinish" + from, finish);
+        item.put("eElapsed" + from, finish - start);
+        item.put("eElapsed" + from + "Formatted", hms(finish - start));
+        item.put("ceElapsed" + from + "Formatted", hms((int) Math.round((finish - start) * tcf)));
+    }
+
+    private static String hms(int seconds) {
+        return String.format("%02d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60);
     }
 
     /** Speeds go out in km/h; the app converts them to the race's unit. */

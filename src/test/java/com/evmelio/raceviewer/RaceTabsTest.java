@@ -94,6 +94,10 @@ public class RaceTabsTest {
         list.performItemClick(list.getChildAt(0), 0, 0);
         AppRun.idleFor(100);
         assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.C1).getVisibility());
+        // Blue Horizon, handicap 1.100, still racing: estimated from its speed made good since the start
+        assertEquals("1.100", rowText(list, 0, R.id.handicap));
+        assertEquals("06:18:57", rowText(list, 0, R.id.D2));
+        assertEquals("06:56:51", rowText(list, 0, R.id.E2));
 
         // Kiwi Spirit's tracker went quiet: its row, last, warns that the ranking may be off
         list.performItemClick(null, 3, 0);

@@ -4,16 +4,11 @@
  */
 package com.google.android.gms.maps;
 
+/** The map's controls; the stand-in shows none, so the settings change nothing. */
 public final class UiSettings {
-    public boolean myLocationButtonEnabled = true;
-    public boolean rotateGesturesEnabled = true;
-    public boolean mapToolbarEnabled = true;
-    public boolean compassEnabled = true;
-    public boolean tiltGesturesEnabled = true;
-
-    public void setMyLocationButtonEnabled(boolean enabled) { myLocationButtonEnabled = enabled; }
-    public void setRotateGesturesEnabled(boolean enabled) { rotateGesturesEnabled = enabled; }
-    public void setMapToolbarEnabled(boolean enabled) { mapToolbarEnabled = enabled; }
-    public void setCompassEnabled(boolean enabled) { compassEnabled = enabled; }
-    public void setTiltGesturesEnabled(boolean enabled) { tiltGesturesEnabled = enabled; }
+    public void setMyLocationButtonEnabled(boolean enabled) { }
+    public void setRotateGesturesEnabled(boolean enabled) { }
+    public void setMapToolbarEnabled(boolean enabled) { }
+    public void setCompassEnabled(boolean enabled) { }
+    public void setTiltGesturesEnabled(boolean enabled) { }
 }

@@ -11,8 +11,6 @@ public final class TileOverlay {
     public final TileProvider tileProvider;
     public final float zIndex;
     private boolean visible = true;
-    /** How often the cached tiles were dropped, so the map asks the provider again. */
-    public int cacheClears;
 
     public TileOverlay(GoogleMap map, TileOverlayOptions options) {
         this.map = map;
@@ -22,7 +20,8 @@ public final class TileOverlay {
 
     public boolean isVisible() { return visible; }
     public void setVisible(boolean visible) { this.visible = visible; }
-    public void clearTileCache() { cacheClears++; }
+    /** The stand-in keeps no tiles, so there is nothing to drop. */
+    public void clearTileCache() { }
 
     public void remove() {
         map.tileOverlays.remove(this);

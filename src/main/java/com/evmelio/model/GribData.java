@@ -99,13 +99,12 @@ public class GribData {
             while (j.hasNext()) {
                 GribSlot thisSlot = (GribSlot) j.next();
 
-                // The cast to int is safe here only because differences above MAX_SLOT_AGE are
-                // rejected and 43200000 fits in an int; larger gaps may wrap, e.g. past about 24.8
-                // days.
-                int diff = (int) Math.abs(thisSlot.at - at);
+                // The difference stays a long, so slots weeks away are rejected by the age check
+                // instead of wrapping; below MAX_SLOT_AGE it fits in an int.
+                long diff = Math.abs(thisSlot.at - at);
 
                 if ((diff < shortestDiff) && (diff < MAX_SLOT_AGE)) {
-                    shortestDiff = diff;
+                    shortestDiff = (int) diff;
                     correctSlot = thisSlot;
                 }
             }

@@ -19,7 +19,7 @@ public class Team extends AtlasObject {
                 return Float.compare(a.currentPosition.dtf, b.currentPosition.dtf);
 
             if (a.currentPosition == null)
-                return 1;
+                return b.currentPosition == null ? 0 : 1;
 
             return -1;
         }

@@ -154,8 +154,11 @@ public abstract class TileProviders {
             Tile tile2 = mTileProvider.getTile(xx, yy + 1, zoom + 1);
             Tile tile3 = mTileProvider.getTile(xx + 1, yy, zoom + 1);
             Tile tile4 = mTileProvider.getTile(xx + 1, yy + 1, zoom + 1);
-            // Reference comparison against the NO_TILE constant, so only that exact sentinel
-            // counts as missing; a null tile would fail at .data below.
+            // A child that failed to download comes back null and counts as missing, like NO_TILE.
+            if (tile1 == null) tile1 = NO_TILE;
+            if (tile2 == null) tile2 = NO_TILE;
+            if (tile3 == null) tile3 = NO_TILE;
+            if (tile4 == null) tile4 = NO_TILE;
             if (tile1 == NO_TILE && tile2 == NO_TILE && tile3 == NO_TILE && tile4 == NO_TILE) return false;
             if (tile1 != NO_TILE) {
                 Bitmap child = BitmapFactory.decodeByteArray(tile1.data, 0, tile1.data.length);

@@ -89,9 +89,9 @@ public class ybLeaderboardItem {
             if (unit == ybMapUnit.MU_METRIC)
                 return String.format(Locale.UK, floatFormat, value);
             else if (unit == ybMapUnit.MU_NAUTICAL)
-                return String.format(floatFormat, value / 1.852f) + " knots";
+                return String.format(Locale.UK, floatFormat, value / 1.852f) + " knots";
             else if (unit == ybMapUnit.MU_STATUTE)
-                return String.format(floatFormat, value * 0.6213712f) + " mph";
+                return String.format(Locale.UK, floatFormat, value * 0.6213712f) + " mph";
         }
         return "-";
     }

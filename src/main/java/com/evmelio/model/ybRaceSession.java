@@ -243,8 +243,11 @@ public class ybRaceSession implements ybResponse {
     			public void run() {  
     				Log.d("ybRaceSession","Tick");
     				// Runs on the Timer thread, not the UI thread, so delegate callbacks from here
-    				// arrive off the main thread.
-    				update();
+    				// arrive off the main thread. Under the session's lock, so a tick cannot start
+    				// parsers after close() has cleared the flag and cancelled them.
+    				synchronized (ybRaceSession.this) {
+    					if (isLoadedEverything) update();
+    				}
     			}
     		};
     		mPeriodicTimer.scheduleAtFixedRate(mPerioidTimerTask, 240000, 240000);
@@ -263,6 +266,7 @@ public class ybRaceSession implements ybResponse {
     	}
     	if (mPeriodicTimer != null)
     	{
+    		mPeriodicTimer.cancel();
     		mPeriodicTimer.purge();
     	}
     	mPerioidTimerTask = null;
@@ -411,7 +415,7 @@ public class ybRaceSession implements ybResponse {
      * Cancels any in-flight parsers first so only one position and one leaderboard fetch are
      * active at a time.
      */
-    public void update()
+    public synchronized void update()
     {
         if (positionParser != null)
         {
@@ -436,7 +440,7 @@ public class ybRaceSession implements ybResponse {
         }
     }
     
-    public void cancel()
+    public synchronized void cancel()
     {
     	Log.d("ybRaceSession","Cancel");
     	if (raceSetup != null)

@@ -72,7 +72,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.TreeSet;
 
 /**
  * Map screen for one race session: shows team and course markers, a time scrubber, track, wind and
@@ -982,10 +981,9 @@ public class Atlas2 extends Fragment implements OnMapReadyCallback, ybRaceSessio
     public void showLeaders() {
         Boolean somethingWorthShowing = false;
 
-        // Sorted by Team.byDtf; the first three are the leaders. A TreeSet drops any teams the
-        // comparator ranks as equal, so teams tied on that order collapse to one.
-        TreeSet<Team> sortedTeams = new TreeSet<>(Team.byDtf);
-        sortedTeams.addAll(session.teams);
+        // Sorted by Team.byDtf; the first three are the leaders. Teams tied on that order all
+        // stay in the list.
+        List<Team> sortedTeams = Team.byDtf.sortedCopy(session.teams);
 
         LatLngBounds.Builder builder = LatLngBounds.builder();
 

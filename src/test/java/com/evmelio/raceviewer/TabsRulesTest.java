@@ -29,6 +29,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import raceserver.RaceServer;
 
@@ -106,6 +107,7 @@ public class TabsRulesTest {
         List slots = data.slotsAt(START + 5 * 3600 * 1000L);
         assertEquals(START + 6 * 3600 * 1000L, ((GribSlot) slots.get(1)).at);
         assertTrue(data.slotsAt(START + 30 * 3600 * 1000L).isEmpty());
+        assertTrue(data.slotsAt(START + 30 * 24 * 3600 * 1000L).isEmpty());
 
         data.checkOverlappingAreas(51.2, 49.8, -0.8, -2.2);
         GribSlot coarse = (GribSlot) ((GribArea) data.getAreas().last()).getSlots().get(0);
@@ -153,6 +155,9 @@ public class TabsRulesTest {
         session.mapUnit = ybMapUnit.MU_NAUTICAL;
         assertEquals("-", item.getFormattedDtf());
         item.started = true;
+        // a device whose locale writes decimal commas
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
         assertEquals("7 NM", item.getFormattedDtf());
         assertEquals("10.0 knots", item.getFormattedVmgS());
         assertEquals("-", item.getFormattedVmgR());
@@ -161,6 +166,7 @@ public class TabsRulesTest {
         session.mapUnit = ybMapUnit.MU_STATUTE;
         assertEquals("8 M", item.getFormattedDtf());
         assertEquals("11.5 mph", item.getFormattedVmgS());
+        Locale.setDefault(before);
         item.finished = true;
         assertEquals("Finished", item.getFormattedDtf());
 

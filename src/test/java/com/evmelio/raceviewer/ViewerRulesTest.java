@@ -231,6 +231,8 @@ public class ViewerRulesTest {
         session.omitRetired = true;
         session.setTeamsInScope();
         assertEquals(Arrays.asList(a, b), session.teams);
+        // teams with no position yet tie on distance to finish
+        assertEquals(0, Team.byDtf.compare(a, b));
 
         a.currentPosition = new Position(0, 0, 0, 2, (short) 0, 0);
         b.currentPosition = new Position(0, 0, 0, 7, (short) 0, 0);

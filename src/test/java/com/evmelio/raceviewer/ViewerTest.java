@@ -40,6 +40,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Set;
+
 import raceserver.RaceServer;
 
 /** The legacy viewer: J11 load, J12 scrubbing, J13 map tools, J14 selection, J22-J25. */
@@ -78,7 +80,7 @@ public class ViewerTest {
     }
 
     @Test
-    public void loadsTheRaceOntoTheMap() {
+    public void loadsTheRaceOntoTheMap() throws InterruptedException {
         AtlasContainer2 container = AppRun.openRace(server, "1");
         Dialog loading = ShadowDialog.getLatestDialog();
         assertEquals("Loading race data", shadowOf(loading).getTitle().toString());
@@ -99,6 +101,15 @@ public class ViewerTest {
         assertTrue(atlas.map.camera.bounds.contains(lead.currentPosition.position));
         assertTrue(atlas.map.camera.bounds.contains(team(104).currentPosition.position));
         assertEquals(GoogleMap.MAP_TYPE_TERRAIN, atlas.map.mapType);
+
+        // a live race polls on a timer thread, which ends when the race is left
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        ybRaceSession.getSession().enablePeriodicUpdate();
+        Thread timer = Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> !before.contains(t) && t.getName().startsWith("Timer")).findFirst().get();
+        container.onBackPressed();
+        timer.join(5000);
+        assertFalse(timer.isAlive());
     }
 
     @Test
@@ -163,6 +174,10 @@ public class ViewerTest {
         assertTrue(atlas.map.camera.bounds.contains(team(101).currentPosition.position));
         // Kiwi Spirit trails the fleet
         assertFalse(atlas.map.camera.bounds.contains(team(103).currentPosition.position));
+        // a team tied with the leader is one of the leaders too
+        team(103).currentPosition.dtf = team(101).currentPosition.dtf;
+        AppRun.click(atlas.actionZoomLeaders);
+        assertTrue(atlas.map.camera.bounds.contains(team(103).currentPosition.position));
         AppRun.click(atlas.actionZoomAll);
         assertTrue(atlas.map.camera.bounds.contains(team(103).currentPosition.position));
         AppRun.click(atlas.actionZoomCourse);
@@ -299,5 +314,14 @@ public class ViewerTest {
         assertEquals(512, roads.width);
         assertNotNull(BitmapFactory.decodeByteArray(roads.data, 0, roads.data.length));
         assertTrue(AppRun.drawsSomething(TileProviders.providerForType(com.evmelio.model.ybMapType.LEAFLET_TOPOGRAPHIC).getTile(x, y, zoom)));
+
+        // children that fail to download leave the plain tile of the zoom asked for
+        TileProviders.HdTileProvider failing = new TileProviders.HdTileProvider() {
+            @Override
+            public String getTileUrl(int tx, int ty, int z) {
+                return z == zoom ? "https://tiles1.tracker.example/x=" + tx : "https://tiles1.tracker.example:1/" + z;
+            }
+        };
+        assertEquals(256, failing.getTile(x, y, zoom).width);
     }
 }

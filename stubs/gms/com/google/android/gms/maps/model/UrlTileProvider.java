@@ -9,7 +9,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-/** Fetches each tile from the URL the subclass gives; a missing URL or a failed fetch is NO_TILE. */
+/** Fetches each tile from the URL the subclass gives; a missing URL is NO_TILE, a failed fetch null. */
 public abstract class UrlTileProvider implements TileProvider {
     private final int width;
     private final int height;
@@ -30,7 +30,7 @@ public abstract class UrlTileProvider implements TileProvider {
         try {
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                return NO_TILE;
+                return null;
             }
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             try (InputStream in = connection.getInputStream()) {
@@ -41,7 +41,7 @@ public abstract class UrlTileProvider implements TileProvider {
             }
             return new Tile(width, height, out.toByteArray());
         } catch (Exception e) {
-            return NO_TILE;
+            return null;
         }
     }
 }

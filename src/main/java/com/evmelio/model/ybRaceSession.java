@@ -8,6 +8,7 @@ import com.evmelio.parser.BinaryPositionParser;
 import com.evmelio.parser.JsonRaceSetup;
 import com.evmelio.parser.LeaderboardParser;
 import com.evmelio.raceviewer.IconCache;
+import com.google.common.collect.Ordering;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -336,7 +337,7 @@ public class ybRaceSession implements ybResponse {
     				rig.add(item);
     		}
     	}
-    	// Orders by rankS as compared by its own compareTo, not by numeric rank.
+    	// Orders by rankS; items without a rank go last.
     	Collections.sort(rig,new PositionComparator());
     	return rig;
     }
@@ -637,7 +638,7 @@ public class ybRaceSession implements ybResponse {
     
     private class PositionComparator implements Comparator<ybLeaderboardItem> {
 	    public int compare(ybLeaderboardItem position1, ybLeaderboardItem position2) {
-	        return position1.rankS.compareTo(position2.rankS);
+	        return Ordering.natural().nullsLast().compare(position1.rankS, position2.rankS);
 	    }
 	}
 	

@@ -40,12 +40,11 @@ public class BinaryPositionParser extends BinaryRequest {
 
     /**
      * Decoding runs here, inside the request's network parsing, so teams are updated before the
-     * success listener fires; the bytes are passed on unchanged.
+     * success listener fires; the bytes are passed on unchanged, or null when decoding refused them.
      */
     @Override
     public byte[] processBytes(byte[] data) {
-        process(data);
-        return data;
+        return process(data) ? data : null;
     }
 
     /*

@@ -22,7 +22,8 @@ public abstract class BinaryRequest extends YbRequest implements RawBytesRequest
         Response.Listener<byte[]> listener = new Response.Listener<byte[]>() {
             @Override
             public void onResponse(byte[] message) {
-                sendSuccess();
+                // A null body means processBytes refused the data.
+                if (message != null) sendSuccess(); else sendError();
             }
         };
 

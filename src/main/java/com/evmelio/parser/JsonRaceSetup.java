@@ -84,7 +84,7 @@ public class JsonRaceSetup extends JsonRequest {
 
             // Must come before "teams", because team icons are built with this flag.
             if (setupJSON.has("showNumericLabels")) {
-                if (setupJSON.get("showNumericLabels") != null) {
+                if (!setupJSON.isNull("showNumericLabels")) {
                     Boolean show = setupJSON.getBoolean("showNumericLabels");
                     session.showNumericLabels = show;
                 }
@@ -430,9 +430,8 @@ public class JsonRaceSetup extends JsonRequest {
             if (setupJSON.has("courseBounds")) {
                 if (!setupJSON.isNull("courseBounds")) {
                     JSONObject field = setupJSON.getJSONObject("courseBounds");
-                    // The bounds are applied when at least one side is non-null, and courseBounds
-                    // is set only after all four values are read.
-                    if (!field.isNull("north") || !field.isNull("south") || !field.isNull("east") || !field.isNull("west")) {
+                    // The bounds are applied only when all four sides are given.
+                    if (!field.isNull("north") && !field.isNull("south") && !field.isNull("east") && !field.isNull("west")) {
                         session.courseNorth = field.getDouble("north");
                         session.courseSouth = field.getDouble("south");
                         session.courseEast = field.getDouble("east");
@@ -450,6 +449,7 @@ public class JsonRaceSetup extends JsonRequest {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            return false;
         }
 
         return true;
@@ -655,17 +655,14 @@ public class JsonRaceSetup extends JsonRequest {
                 }
                 if (tm.has("start")) {
                     if (!tm.isNull("start")) {
-                        String ts = tm.getString("start");
-                        // The start time is read as a string and parsed to int; a non-numeric
-                        // value throws NumberFormatException, which the JSONException handler does
-                        // not catch.
-                        aTeam.startedAt = Integer.parseInt(ts);
+                        // The start time may come as a number or as text; empty or non-numeric
+                        // text leaves it at 0.
+                        aTeam.startedAt = tm.optInt("start");
                     }
                 }
                 if (tm.has("finishedAt")) {
                     if (!tm.isNull("finishedAt")) {
-                        String ts = tm.getString("finishedAt");
-                        aTeam.finishedAt = Integer.parseInt(ts);
+                        aTeam.finishedAt = tm.optInt("finishedAt");
                     }
                 }
                 if (tm.has("model")) {

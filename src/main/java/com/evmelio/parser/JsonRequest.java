@@ -35,9 +35,9 @@ public abstract class JsonRequest extends YbRequest {
         Response.Listener<JSONObject> listener = new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject message) {
-                // Runs on the main thread, after delivery, before listeners are told of success.
-                process(message);
-                sendSuccess();
+                // Runs on the main thread, after delivery; a response that cannot be processed is
+                // reported as an error.
+                if (process(message)) sendSuccess(); else sendError();
             }
         };
 
@@ -54,7 +54,8 @@ public abstract class JsonRequest extends YbRequest {
                             @Override
                             public void run() {
                                 Log.i("JsonRequest", "503 - Let's try again..");
-                                processFromUrl(url, policy);
+                                // Cancelling during the wait clears request, so nothing is reissued.
+                                if (request != null) processFromUrl(url, policy);
                             }
                         }, RETRY_BACKOFF);
                     } else {

@@ -7,6 +7,7 @@ import com.evmelio.model.ybLeaderboardItem;
 import com.evmelio.model.ybLeaderboardType;
 import com.evmelio.model.ybRaceSession;
 import com.evmelio.model.ybRaceStatus;
+import com.google.common.collect.Ordering;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -92,15 +93,14 @@ public class LeaderboardParser  extends JsonRequest {
         // Sort all leaderboards
 
         if (type == ybLeaderboardType.LB_START) {
-            // Sorts by rankS; a missing rank leaves it unset and compareTo would then throw, so
-            // every item is expected to carry both ranks.
+            // Sorts by rankS; items without a rank go last.
             Collections.sort(lb, new Comparator() {
                 public int compare(Object o1, Object o2) {
                     return compare((ybLeaderboardItem) o1, (ybLeaderboardItem) o2);
                 }
 
                 public int compare(ybLeaderboardItem o1, ybLeaderboardItem o2) {
-                    return o1.rankS.compareTo(o2.rankS);
+                    return Ordering.natural().nullsLast().compare(o1.rankS, o2.rankS);
                 }
             });
         }
@@ -112,7 +112,7 @@ public class LeaderboardParser  extends JsonRequest {
                 }
 
                 public int compare(ybLeaderboardItem o1, ybLeaderboardItem o2) {
-                    return o1.rankR.compareTo(o2.rankR);
+                    return Ordering.natural().nullsLast().compare(o1.rankR, o2.rankR);
                 }
             });
         }

@@ -8,6 +8,7 @@ import com.evmelio.model.ybRace;
 import java.util.ArrayList;
 
 import org.xml.sax.Attributes;
+import org.xml.sax.SAXException;
 
 public class YbBuyRacesParser extends YbRequestXml {
 
@@ -28,7 +29,9 @@ public class YbBuyRacesParser extends YbRequestXml {
     }
 
     @Override
-    public void startElement(String namespaceURI, String localName, String qualifiedName, Attributes atts) {
+    public void startElement(String namespaceURI, String localName, String qualifiedName, Attributes atts) throws SAXException {
+        // The base class ends parsing once the request is stopped.
+        super.startElement(namespaceURI, localName, qualifiedName, atts);
 
         if (localName.equals("race")) {
             tRace = new ybRace();

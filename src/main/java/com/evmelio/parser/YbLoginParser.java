@@ -7,6 +7,7 @@ import android.util.Log;
 import java.net.URLEncoder;
 
 import org.xml.sax.Attributes;
+import org.xml.sax.SAXException;
 
 public class YbLoginParser extends YbRequestXml {
 
@@ -38,7 +39,9 @@ public class YbLoginParser extends YbRequestXml {
     }
 
     @Override
-    public void startElement(String namespaceURI, String localName, String qualifiedName, Attributes atts) {
+    public void startElement(String namespaceURI, String localName, String qualifiedName, Attributes atts) throws SAXException {
+        // The base class ends parsing once the request is stopped.
+        super.startElement(namespaceURI, localName, qualifiedName, atts);
 
         if (localName.equals("login")) {
 

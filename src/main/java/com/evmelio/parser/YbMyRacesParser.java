@@ -9,6 +9,7 @@ import com.evmelio.model.ybRace;
 import java.util.ArrayList;
 
 import org.xml.sax.Attributes;
+import org.xml.sax.SAXException;
 
 public class YbMyRacesParser extends YbRequestXml {
 
@@ -38,7 +39,9 @@ public class YbMyRacesParser extends YbRequestXml {
     }
 
     @Override
-    public void startElement(String namespaceURI, String localName, String qualifiedName, Attributes atts) {
+    public void startElement(String namespaceURI, String localName, String qualifiedName, Attributes atts) throws SAXException {
+        // The base class ends parsing once the request is stopped.
+        super.startElement(namespaceURI, localName, qualifiedName, atts);
 
         if (localName.equals("r")) {
             upgrade = Boolean.valueOf(atts.getValue("upgrade"));

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.evmelio.model.ybResponse;
 
+import java.io.InputStream;
 import java.io.StringReader;
 import java.lang.ref.WeakReference;
 import java.net.URL;
@@ -26,7 +27,7 @@ public abstract class YbRequestXml extends DefaultHandler{
 	
 	private Thread     mThread;
 	private URL        mURL;
-	private Boolean    isCancelled = false;
+	private volatile Boolean isCancelled = false;
 	
 	public void setDelegate(ybResponse delegate) {
 		if (delegate != null) {
@@ -59,12 +60,14 @@ public abstract class YbRequestXml extends DefaultHandler{
                         }
                     });
                     URLConnection socket = mURL.openConnection();
-                    InputSource input = new InputSource(socket.getInputStream());
-					input.setEncoding("ISO-8859-1");
-                    xmlReader.parse(input);
+                    try (InputStream stream = socket.getInputStream()) {
+                        InputSource input = new InputSource(stream);
+                        input.setEncoding("ISO-8859-1");
+                        xmlReader.parse(input);
+                    }
                     
-                    // / Return XML Result
-                    if ((ybResponseDelegate != null) && (ybResponseDelegate.get() != null)) {
+                    // / Return XML Result; a stopped request reports nothing
+                    if (!isCancelled && (ybResponseDelegate != null) && (ybResponseDelegate.get() != null)) {
     		            ((ybResponse) ybResponseDelegate.get()).ybDidFinishWithSuccess(mTag);
                     }
 		        } catch (Exception e) {
@@ -72,7 +75,7 @@ public abstract class YbRequestXml extends DefaultHandler{
 		            Log.d("YbRequest", mTag + " " + e.toString());
 		            e.printStackTrace();
 		            
-                    if ((ybResponseDelegate != null) && (ybResponseDelegate.get() != null)) {
+                    if (!isCancelled && (ybResponseDelegate != null) && (ybResponseDelegate.get() != null)) {
                         ((ybResponse) ybResponseDelegate.get()).ybDidFinishWithError(mTag);
                     }
 		        }

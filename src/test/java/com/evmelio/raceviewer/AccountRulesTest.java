@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.SharedPreferences;
 
@@ -14,6 +15,7 @@ import com.evmelio.parser.YbBuyRacesParser;
 import com.evmelio.parser.YbLoginParser;
 import com.evmelio.parser.YbMyRacesParser;
 import com.evmelio.parser.YbRegistrationParser;
+import com.evmelio.parser.YbRequestXml;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
 
 import java.io.StringReader;
@@ -57,6 +60,18 @@ public class AccountRulesTest {
         assertEquals("https://other.example", folder.children.get(0).endpoint);
         assertEquals("https://app.tracker.example", folder.endpoint);
         assertNull(((ybRace) races.get(1)).viewerType);
+    }
+
+    @Test
+    public void stoppedRequestsReadNoFurther() throws Exception {
+        for (YbRequestXml stopped : new YbRequestXml[]{new YbMyRacesParser(), new YbLoginParser(), new YbBuyRacesParser()}) {
+            stopped.stopRequest();
+            try {
+                parse(stopped, "<r><login success=\"1\" user-key=\"K\"/></r>");
+                fail();
+            } catch (SAXException expected) {
+            }
+        }
     }
 
     @Test

@@ -120,10 +120,10 @@ public class ViewerRulesTest {
         assertEquals(1.0, team.Positions.get(0).position.latitude, 1e-4);
     }
 
-    private void setup(String json) throws Exception {
+    private boolean setup(String json) throws Exception {
         JsonRaceSetup setup = new JsonRaceSetup();
         ReflectionHelpers.setField(setup, "session", session);
-        setup.process(new JSONObject(json));
+        return setup.process(new JSONObject(json));
     }
 
     @Test
@@ -147,13 +147,16 @@ public class ViewerRulesTest {
 
     @Test
     public void setupWithoutTagsMakesThePlaceholderGroup() throws Exception {
-        setup("{tags:[],teams:[{id:10,name:'A',type:'MONO_M',tags:[],colour:'FF0000',markerText:'1'},"
-                + "{id:11,name:'B',type:'MONO_M',colour:'00FF00',markerText:'2'}]}");
+        assertTrue(setup("{showNumericLabels:null,tags:[],teams:[{id:10,name:'A',type:'MONO_M',tags:[],colour:'FF0000',markerText:'1'},"
+                + "{id:11,name:'B',type:'MONO_M',colour:'00FF00',markerText:'2',start:'',finishedAt:'soon'}]}"));
 
         assertEquals(1, session.tags.size());
         assertEquals(ybTeamDisplay.TD_SHOW_CHECKED, session.tags.get(0).show);
         assertEquals(1, session.tags.get(0).Teams.size());
         assertEquals(2, session.allTeams.size());
+        assertEquals(0, session.getTeamWithId(11).startedAt);
+        // a setup that cannot be read is not a success
+        assertFalse(setup("{tags:'none'}"));
     }
 
     @Test
@@ -173,6 +176,10 @@ public class ViewerRulesTest {
         assertEquals("Lap 2", ((LapRecord) session.lapsMap.get(2)).name);
         assertEquals("Finished", ((LapRecord) session.lapsMap.get(-1)).name);
         assertFalse(session.courseBounds);
+        // bounds with only some sides are not applied, and the settings after them are still read
+        setup("{courseBounds:{north:51,south:null,east:-1,west:null},superLines:true}");
+        assertFalse(session.courseBounds);
+        assertTrue(session.superline);
 
         setup("{lapz:{laps:false,max:3},courseBounds:{north:51,south:50,east:-1,west:-2}}");
         assertEquals(4, session.laps.size());
@@ -188,12 +195,14 @@ public class ViewerRulesTest {
         team(10);
         team(11);
         new LeaderboardParser().processLeaderboardTags(new JSONObject("{tags:[{id:9,teams:[]},{id:1,teams:["
-                + "{id:10,rankS:2,rankR:1,dtf:900},{id:11,rankS:1,rankR:2,dtf:500},{id:12,rankS:3,rankR:3}]}]}"));
+                + "{id:10,rankS:2,rankR:1,dtf:900},{id:11,rankS:1,rankR:2,dtf:500},{id:12,rankS:3,rankR:3},{id:13,rankS:4}]}]}"));
 
         assertEquals(11, (int) ((ybLeaderboardItem) tag.LeaderboardStart.get(0)).team.teamId);
         assertEquals(10, (int) ((ybLeaderboardItem) tag.LeaderboardRecent.get(0)).team.teamId);
         // an unknown team keeps its place with no team
         assertNull(((ybLeaderboardItem) tag.LeaderboardStart.get(2)).team);
+        // an item without a recent rank goes last
+        assertNull(((ybLeaderboardItem) tag.LeaderboardRecent.get(3)).rankR);
     }
 
     @Test

@@ -1581,6 +1581,10 @@ public class Atlas2 extends Fragment implements OnMapReadyCallback, ybRaceSessio
         getActivity().runOnUiThread(new Runnable() {
             public void run() {
                 Log.e("Atlas2", "GribDidError");
+                // No wind to show: wind goes off again and the refreshing message gives way.
+                isShowingWind = false;
+                toggleWind(false);
+                showDefaultText();
             }
         });
     }

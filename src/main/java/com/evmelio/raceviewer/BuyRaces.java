@@ -29,7 +29,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.common.base.Strings;
 import com.elrivio.shopkeeper.ShopKeeper;
 import com.elrivio.shopkeeper.ShopKeeperDelegate;
@@ -160,7 +159,8 @@ public class BuyRaces extends Activity implements ybResponse, ShopKeeperDelegate
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {}
         });
         
-        imageQueue = Volley.newRequestQueue(this);
+        // The app's one request queue, so opening the screen again starts no new threads.
+        imageQueue = AtlasApplication.getRequestQueue();
         
         initShopKeeper();
     }
@@ -193,6 +193,8 @@ public class BuyRaces extends Activity implements ybResponse, ShopKeeperDelegate
     	// screen's logo loads.
     	if(imageQueue != null)
     		imageQueue.cancelAll("BuyRaces");
+    	// Cancelled requests call no listener, so their logos are asked for again on return.
+    	mQueue.clear();
 		
 		if(buyRacesParser != null)
 			buyRacesParser.stopRequest();	
@@ -444,10 +446,7 @@ public class BuyRaces extends Activity implements ybResponse, ShopKeeperDelegate
 	            
 	            	ybRace race = (ybRace)mRaces.get(position);
 	            	raceName.setText(race.title);
-	            	// Dates arrive as yyyy-MM-dd and are shown as dd-MMM-yyyy; for example,
-	            	// 2015-03-07 becomes 07-Mar-2015. If parsing fails, the catch skips the price
-	            	// text for this row.
-	            	raceDate.setText(outFormater.format(inFormater.parse(((ybRace)mRaces.get(position)).date)));
+	            	raceDate.setText("");
 	            	
 	            	if(race.isPurchased){
 	                	if(race.isChargable)
@@ -457,6 +456,10 @@ public class BuyRaces extends Activity implements ybResponse, ShopKeeperDelegate
 	                }else{
 	                	racePrice.setText("Free");
 	                }	            	            	
+	            	
+	            	// Dates arrive as yyyy-MM-dd and are shown as dd-MMM-yyyy; for example,
+	            	// 2015-03-07 becomes 07-Mar-2015. If parsing fails, the date stays empty.
+	            	raceDate.setText(outFormater.format(inFormater.parse(((ybRace)mRaces.get(position)).date)));
 	            	
 	            }catch(Exception e){
 	            	Log.d("BuyRaces", e.toString());

@@ -672,6 +672,9 @@ public abstract class IconFactory {
 
         RectF bounds_new = new RectF();
         portToDraw.computeBounds(bounds_new, true);
+        // Scaling about the centre moves the top left away from the origin; the arrow goes back
+        // inside the bitmap's 5 pixel margin.
+        portToDraw.offset(-bounds_new.left + 5, -bounds_new.top + 5);
 
         //Create a buffer to hold pixels
         Bitmap generatedBitmap = Bitmap.createBitmap((int)bounds_new.width() + 10, (int)bounds_new.height()+ 10, Bitmap.Config.ARGB_8888);

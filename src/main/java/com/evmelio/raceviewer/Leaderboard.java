@@ -479,6 +479,9 @@ public class Leaderboard extends Fragment {
 
             // Bind the correct team
             currentItem = (ybLeaderboardItem) leaderboard.get(position);
+            // A recycled row starts from the active colours; the rules below and a stale item's
+            // grey then apply.
+            holder.setStatus(true);
 
             // Set again after the rank, with the same value.
             holder.Team.setText(currentItem.team.name);
@@ -512,9 +515,9 @@ public class Leaderboard extends Fragment {
 
                 ViewGroup.LayoutParams params;
                 params = (ViewGroup.LayoutParams) holder.B2.getLayoutParams();
-                // Widens B2 by 20 percent, e.g. 216 to 259. This runs on every bind of a recycled
-                // view, so the width grows each time the row is reused.
-                params.width = (int)(params.width * 1.2);
+                // Widens B2 to 20 percent more than the fifth of the screen it was created with,
+                // e.g. 216 to 259, so binding a recycled row again keeps that width.
+                params.width = (int)(Leaderboard.this.getActivity().getWindowManager().getDefaultDisplay().getWidth() / 5 * 1.2);
 
                 if (currentItem.team.finishedAt > 0)
                 {
@@ -595,7 +598,7 @@ public class Leaderboard extends Fragment {
                     ((AtlasContainer2) getActivity()).showTeamOnMap(team);
                 }
             });
-            holder.setStatus(!currentItem.old);
+            if (currentItem.old) holder.setStatus(false);
             view.setBackgroundColor(currentItem.old ? COLOUR_FADED : Color.WHITE);
             return view;
         }

@@ -25,7 +25,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.common.base.Strings;
 import com.elrivio.shopkeeper.ShopKeeper;
 import com.elrivio.shopkeeper.ShopKeeperDelegate;
@@ -212,7 +211,8 @@ public class MyRaces extends Activity implements ybResponse,ShopKeeperDelegate {
         mRacesListView.setOnTouchListener(touchListener);
         mRacesListView.setOnScrollListener(touchListener.makeScrollListener());
 
-        imageQueue = Volley.newRequestQueue(this);
+        // The app's one request queue, so opening the screen again starts no new threads.
+        imageQueue = AtlasApplication.getRequestQueue();
 
         initShopKeeper();
     }
@@ -265,6 +265,8 @@ public class MyRaces extends Activity implements ybResponse,ShopKeeperDelegate {
             // Cancels only the logo requests tagged "MyRaces" in getIconsInView.
             imageQueue.cancelAll("MyRaces");
         }
+        // Cancelled requests call no listener, so their logos are asked for again on return.
+        mQueue.clear();
 
         if(myRacesParser != null) {
             myRacesParser.stopRequest();

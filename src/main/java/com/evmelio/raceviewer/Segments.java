@@ -25,11 +25,13 @@ public class Segments  extends Fragment {
 
     WebView webView;
     Bundle webViewBundle;
+    boolean loadFailed;
 
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.segments, container, false);
+        loadFailed = false;
 
         webView = (WebView) v.findViewById(R.id.segments);
         webView.getSettings().setJavaScriptEnabled(true);
@@ -41,9 +43,10 @@ public class Segments  extends Fragment {
                 super.onReceivedError(view, request, error);
 
                 Log.e("Segments", error.toString());
-                // After a load error the saved state is dropped, so the next view creation loads
-                // the URL fresh instead of restoring a failed page.
+                // After a load error the saved state is dropped, and onPause saves none, so the
+                // next view creation loads the URL fresh instead of restoring a failed page.
                 webViewBundle = null;
+                loadFailed = true;
             }
         });
 
@@ -73,6 +76,7 @@ public class Segments  extends Fragment {
     public void onPause() {
         super.onPause();
 
+        if (loadFailed) return;
         webViewBundle = new Bundle();
         webView.saveState(webViewBundle);
     }

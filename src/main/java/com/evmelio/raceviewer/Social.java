@@ -115,9 +115,9 @@ public class Social extends Fragment implements ybResponse, Response.ErrorListen
     {
         if(mData!=null)
         {
-            // Positions come from the ListView and are assumed to be valid indexes into mData.
-            // While mData is being swapped, they may still refer to old rows.
-            for(int i = mSocialListView.getFirstVisiblePosition(); i <= mSocialListView.getLastVisiblePosition(); i++)
+            // Positions come from the ListView; until it lays out again after mData changes they
+            // may still refer to old rows, so only those inside mData are read.
+            for(int i = mSocialListView.getFirstVisiblePosition(); i <= mSocialListView.getLastVisiblePosition() && i < mData.size(); i++)
             {
                 if (((ybSocial) mData.get(i)).Image != null && mQueue.contains(((ybSocial) mData.get(i)).Image) == false)
                 {
@@ -154,7 +154,8 @@ public class Social extends Fragment implements ybResponse, Response.ErrorListen
     public void ybDidFinishWithSuccess(String value)
     {
         // Parser callbacks may come from a background thread; list and adapter state are only
-        // touched on the UI thread.
+        // touched on the UI thread. A fragment no longer in its activity takes no result.
+        if (getActivity() == null) return;
         getActivity().runOnUiThread(new Runnable()
         {
             @Override
@@ -186,6 +187,7 @@ public class Social extends Fragment implements ybResponse, Response.ErrorListen
     @Override
     public void ybDidFinishWithError(String value)
     {
+        if (getActivity() == null) return;
         getActivity().runOnUiThread(new Runnable()
         {
             @Override
@@ -211,6 +213,8 @@ public class Social extends Fragment implements ybResponse, Response.ErrorListen
             {
                 mData = imgResponse;
 
+                // The tab may have been left while the thumbnail was loading.
+                if (getActivity() == null) return;
                 getActivity().runOnUiThread(new Runnable()
                 {
                     @Override
@@ -281,6 +285,7 @@ public class Social extends Fragment implements ybResponse, Response.ErrorListen
                     this.tHolder.name.setText(this.tSocial.Sender);
 
                     if(this.tSocial.Title != null) this.tHolder.text.setText(Html.fromHtml(this.tSocial.Title).toString());
+                    else this.tHolder.text.setText("");
 
                     this.tHolder.dateTime.setText(this.tSocial.Updated);
                 } catch (Exception voe){}

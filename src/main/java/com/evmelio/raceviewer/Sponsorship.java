@@ -54,7 +54,8 @@ public class Sponsorship extends Activity
                 public void onPageFinished(WebView view, String url)
                 {
                     // Starts when the page finishes loading. If onPageFinished fires more than
-                    // once, a new timer is created and the earlier one is no longer referenced.
+                    // once, the earlier timer is cancelled and the count goes on from where it is.
+                    if (countdownTimer != null) countdownTimer.cancel();
                     countdownTimer = new Timer();
                     countdownTimer.scheduleAtFixedRate(new TimerTask()
                     {
@@ -77,6 +78,7 @@ public class Sponsorship extends Activity
                                         // override does nothing.
                                         Sponsorship.super.onBackPressed();
                                         overridePendingTransition(0, 0);
+                                        return;
                                     }
 
                                     countdown.setText(counter + "");
@@ -95,6 +97,14 @@ public class Sponsorship extends Activity
                 }
             });
         }
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        // The countdown must not keep ticking against a closed screen.
+        if (countdownTimer != null) countdownTimer.cancel();
     }
 
     @Override

@@ -74,6 +74,8 @@ public class SuperlineView extends View implements View.OnTouchListener {
             selectFrom = selectTo = x2pc(event.getX());
         }
         if (event.getAction() == android.view.MotionEvent.ACTION_MOVE) {
+            // The selection runs from the touch-down point, whichever way the finger has moved.
+            selectFrom = x2pc(firstTouchX);
             selectTo = x2pc(event.getX());
             // Keep selectFrom at or below selectTo so the band rectangle and the zoom range are
             // never inverted when the finger moves left of the start.
@@ -182,9 +184,9 @@ public class SuperlineView extends View implements View.OnTouchListener {
         EXPANDED_HEIGHT = 256;
         VERT_AXIS_FADE = 80;
         
-        // Float.MIN_VALUE is the smallest positive float, not the most negative, so the max only
-        // tracks correctly for altitudes above zero.
-        dataMin = Float.MAX_VALUE; dataMax = Float.MIN_VALUE;
+        // -Float.MAX_VALUE, not Float.MIN_VALUE (the smallest positive float), so courses below
+        // zero get their true maximum.
+        dataMin = Float.MAX_VALUE; dataMax = -Float.MAX_VALUE;
         for (Object o : data) {
             Node point = (Node)o;
             dataMin = Math.min(dataMin, point.alt);
@@ -194,7 +196,8 @@ public class SuperlineView extends View implements View.OnTouchListener {
         // Four grid lines at fifths of the altitude span, with the step rounded to a whole unit; a
         // span of 1000 gives lines at min plus 200, 400, 600 and 800.
         float increment = Math.round((dataMax-dataMin)/5.0f);
-        // grids is never cleared, so each call adds four more lines.
+        // Lines from an earlier load are dropped first.
+        grids.clear();
         grids.add(dataMin+increment);
         grids.add(dataMin+(increment*2));
         grids.add(dataMin+(increment*3));
@@ -267,11 +270,12 @@ public class SuperlineView extends View implements View.OnTouchListener {
     }
 
     Node positionForPercent(Float progress) {
-        // binarySearch returns (-(insertion point) - 1) when the value is absent, so abs gives
-        // insertion point + 1, one past the first node whose pc exceeds the progress; an exact hit
-        // returns its own index. The lookup relies on dataIndex being in ascending pc order, as
-        // the nodes arrive.
-        int indexOf = Math.abs(Collections.binarySearch(dataIndex, progress));
+        // binarySearch returns (-(insertion point) - 1) when the value is absent, so that gives
+        // the insertion point, the first node whose pc exceeds the progress; an exact hit returns
+        // its own index. The lookup relies on dataIndex being in ascending pc order, as the nodes
+        // arrive.
+        int indexOf = Collections.binarySearch(dataIndex, progress);
+        if (indexOf < 0) indexOf = -indexOf - 1;
         // Clamp so a progress below the first node or beyond the last still maps to a real node;
         // an empty data list would leave index -1 and fail on get.
         indexOf = Math.max(0, Math.min(indexOf, data.size()-1));
@@ -327,7 +331,7 @@ public class SuperlineView extends View implements View.OnTouchListener {
             for (Object obj : ranges) {
                 Range range = (Range)obj;       
                 int left = (int)pc2x(range.pcFrom);
-                int right = (int)pc2x(range.pcTo + 0.5f);
+                int right = (int)(pc2x(range.pcTo) + 0.5f);
                 Rect rect = new Rect(left, 0, right, getHeight());
                 Paint paint = new Paint(); 
                 paint.setAntiAlias(true);

@@ -249,6 +249,10 @@ public class Teams extends Fragment
                 holder.Colour.MyColour = ybRaceSession.getSession().colourForLap(team.currentPosition.lap,team.status);
                 holder.Target.setVisibility(View.GONE);
                 holder.Status.setVisibility(View.VISIBLE);
+                // A recycled row may still carry a listener for the team it showed before; without
+                // one a tap goes to the row, which opens this team.
+                holder.Colour.setOnClickListener(null);
+                holder.Colour.setClickable(false);
                 if (team.status==ybRaceStatus.RS_RACING) {
                     // A lap missing from lapsMap shows "-".
                     LapRecord lap = (LapRecord) ybRaceSession.getSession().lapsMap.get(team.currentPosition.lap);

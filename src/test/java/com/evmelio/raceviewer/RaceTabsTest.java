@@ -11,9 +11,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
+import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -27,6 +33,7 @@ import androidx.fragment.app.Fragment;
 import com.evmelio.model.LapRecord;
 import com.evmelio.model.Team;
 import com.evmelio.model.ybRaceSession;
+import com.evmelio.model.ybRaceStatus;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,6 +43,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+
+import java.util.Map;
 
 import raceserver.RaceServer;
 
@@ -99,6 +108,18 @@ public class RaceTabsTest {
         assertEquals("06:18:57", rowText(list, 0, R.id.D2));
         assertEquals("06:56:51", rowText(list, 0, R.id.E2));
 
+        // a team no longer racing shows a faded name; DFS rows keep their widened B2 when bound again
+        ((com.evmelio.model.ybLeaderboardItem) ybRaceSession.getSession().currentTag.LeaderboardStart.get(1)).status = ybRaceStatus.RS_RETIRED;
+        ybRaceSession.getSession().currentTag.handicap = "DFS";
+        ((BaseAdapter) list.getAdapter()).notifyDataSetChanged();
+        AppRun.idleFor(100);
+        assertEquals(Color.rgb(204, 204, 204), ((TextView) list.getChildAt(1).findViewById(R.id.Team)).getCurrentTextColor());
+        int b2 = list.getChildAt(1).findViewById(R.id.B2).getLayoutParams().width;
+        ((BaseAdapter) list.getAdapter()).notifyDataSetChanged();
+        AppRun.idleFor(100);
+        assertEquals(b2, list.getChildAt(1).findViewById(R.id.B2).getLayoutParams().width);
+        ybRaceSession.getSession().currentTag.handicap = "";
+
         // Kiwi Spirit's tracker went quiet: its row, last, warns that the ranking may be off
         list.performItemClick(null, 3, 0);
         dialogSaying("Ranking may be inaccurate");
@@ -124,6 +145,10 @@ public class RaceTabsTest {
         assertEquals("Blue Horizon", rowText(list, 0, R.id.Name));
         assertEquals("Southern Lap", rowText(list, 3, R.id.Name));
         assertEquals("Lap 2", rowText(list, 3, R.id.Status));
+        // a row recycled for the lappable team drops the marker tap of the team it showed before
+        View recycled = list.getAdapter().getView(0, null, list);
+        list.getAdapter().getView(3, recycled, list);
+        assertFalse(recycled.findViewById(R.id.Marker).performClick());
 
         ((EditText) teams.getView().findViewById(R.id.Query)).setText("kiwi");
         AppRun.idleFor(100);
@@ -188,6 +213,12 @@ public class RaceTabsTest {
         assertEquals("https://app.tracker.example/news/start", link.getDataString());
         list.performItemClick(list.getChildAt(1), 1, 0);
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        // a refresh whose request fails before the list lays out again, and a result for a
+        // fragment that has left its activity
+        social.refresh();
+        social.ybDidFinishWithError("SOCIAL");
+        new Social().ybDidFinishWithSuccess("SOCIAL");
     }
 
     @Test
@@ -202,6 +233,23 @@ public class RaceTabsTest {
         Segments again = showTab("SEGMENTS");
         WebView restored = again.getView().findViewById(R.id.segments);
         assertNull(shadowOf(restored).getLastLoadedUrl());
+
+        // a page that failed to load is loaded again on return
+        WebResourceRequest page = new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(shadowOf(web).getLastLoadedUrl()); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return null; }
+        };
+        shadowOf(restored).getWebViewClient().onReceivedError(restored, page, new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
+            public CharSequence getDescription() { return "offline"; }
+        });
+        showTab("MAP");
+        WebView reloaded = ((Segments) showTab("SEGMENTS")).getView().findViewById(R.id.segments);
+        assertEquals(shadowOf(web).getLastLoadedUrl(), shadowOf(reloaded).getLastLoadedUrl());
     }
 
     @Test
@@ -214,6 +262,13 @@ public class RaceTabsTest {
 
         AppRun.click(atlas.actionToggleWind);
         assertFalse(atlas.windOverlay.isVisible());
+        assertEquals(View.GONE, atlas.windIndicator.getVisibility());
+
+        // wind that cannot be loaded is switched off again
+        RaceServer.stop();
+        atlas.timeNow += 40 * 3600;
+        AppRun.click(atlas.actionToggleWind);
+        assertTrue(AppRun.idleUntil(() -> !atlas.isShowingWind, 10000));
         assertEquals(View.GONE, atlas.windIndicator.getVisibility());
     }
 
@@ -241,6 +296,26 @@ public class RaceTabsTest {
         AppRun.click(reset);
         assertEquals(0f, superline.pcFrom, 0f);
         assertEquals(1f, superline.pcTo, 0f);
+
+        // dragging left over several moves selects from the touch-down point
+        superline.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, w * 0.5f, 10, 0));
+        superline.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, w * 0.4f, 10, 0));
+        superline.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, w * 0.3f, 10, 0));
+        superline.dispatchTouchEvent(MotionEvent.obtain(0, 30, MotionEvent.ACTION_UP, w * 0.3f, 10, 0));
+        assertEquals(0.5f, superline.pcTo, 0.01f);
+        AppRun.click(reset);
+
+        // loading again keeps four altitude lines; a progress between two nodes takes the next one
+        superline.preload();
+        assertEquals(4, superline.grids.size());
+        for (Object node : superline.data) {
+            ((SuperlineView.Node) node).alt -= 1000;
+        }
+        superline.preload();
+        assertTrue(superline.dataMax < 0);
+        SuperlineView.Node first = (SuperlineView.Node) superline.data.get(0);
+        SuperlineView.Node second = (SuperlineView.Node) superline.data.get(1);
+        assertEquals(second, superline.positionForPercent((first.pc + second.pc) / 2));
 
         Team lead = team(101);
         float x = superline.pc2x(lead.currentPosition.progress);

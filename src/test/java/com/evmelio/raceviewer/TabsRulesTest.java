@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
 import com.evmelio.model.GribArea;
 import com.evmelio.model.GribData;
 import com.evmelio.model.GribManager;
@@ -24,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.ByteBuffer;
@@ -116,6 +120,15 @@ public class TabsRulesTest {
         assertFalse(((GribRecord) coarse.points.get(4)).visible);
         assertFalse(((GribRecord) coarse.points.get(8)).visible);
         assertTrue(((GribRecord) coarse.points.get(0)).visible);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void windArrowsFitTheirBitmapOnDenseScreens() {
+        session.screenDensity = 4f;
+        Bitmap arrow = IconFactory.arrowForWind(0.5f);
+        // the arrow's base lies just above the bottom margin
+        assertTrue(Color.alpha(arrow.getPixel(arrow.getWidth() / 2, arrow.getHeight() - 7)) > 0);
     }
 
     @Test

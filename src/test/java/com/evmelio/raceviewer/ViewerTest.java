@@ -259,6 +259,7 @@ public class ViewerTest {
         shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
         AppRun.idleFor(500);
         assertTrue(AppRun.idleUntil(sponsorship::isFinishing, 5000));
+        assertEquals("", ((TextView) sponsorship.findViewById(R.id.countdown)).getText().toString());
 
         controller.pause().resume();
         AlertDialog sheet = ShadowAlertDialog.getLatestAlertDialog();

@@ -305,7 +305,8 @@ public class RaceTabsTest {
         assertEquals(0.5f, superline.pcTo, 0.01f);
         AppRun.click(reset);
 
-        // loading again keeps four altitude lines; a progress between two nodes takes the next one
+        // loading again keeps four altitude lines, a course below zero keeps its true maximum, and
+        // a progress between two nodes takes the next one
         superline.preload();
         assertEquals(4, superline.grids.size());
         for (Object node : superline.data) {

@@ -132,11 +132,11 @@ public class GribData {
             if (boundary != null) {
                 Iterator<GribSlot> slotIt = a.getSlots().iterator();
                 while (slotIt.hasNext()) {
-                    GribSlot slot = (GribSlot) slotIt.next();
+                    GribSlot slot = slotIt.next();
 
                     Iterator<GribRecord> ri = slot.points.iterator();
                     while (ri.hasNext()) {
-                        GribRecord record = (GribRecord) ri.next();
+                        GribRecord record = ri.next();
                         // Hiding only ever goes from visible to hidden; a hidden point is never
                         // made visible again.
                         if (record.visible) {
@@ -148,7 +148,7 @@ public class GribData {
 
             Iterator<GribSlot> slotIt = a.getSlots().iterator();
             while (slotIt.hasNext()) {
-                GribSlot aSlot = (GribSlot) slotIt.next();
+                GribSlot aSlot = slotIt.next();
 
                 // Starts at ai so each pair of areas is visited once, and only area b's points are
                 // hidden. Given the ordering, a finer-spaced area wins over a coarser one.
@@ -169,7 +169,7 @@ public class GribData {
                                 // this slot intersects
                                 Iterator<GribRecord> ri = bSlot.points.iterator();
                                 while (ri.hasNext()) {
-                                    GribRecord record = (GribRecord) ri.next();
+                                    GribRecord record = ri.next();
                                     if (record.visible) {
                                         if (intersection.contains(record.position)) {
                                             record.visible = false;

@@ -89,7 +89,7 @@ public class Team extends AtlasObject {
     public Integer latestTime() {
         synchronized (Positions) {
             if (Time.size() > 0) {
-                return (Integer) Time.get(Time.size() - 1);
+                return Time.get(Time.size() - 1);
 
             }
         }

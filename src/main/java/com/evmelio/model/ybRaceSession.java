@@ -580,7 +580,7 @@ public class ybRaceSession implements ybResponse {
     			if (tagsWithLeaderboard.size() > 0)
     				currentTag = (Tag)tagsWithLeaderboard.get(0);
     			else
-    				currentTag = (Tag)tags.get(0);
+    				currentTag = tags.get(0);
     			if ((mDelegate != null) && (mDelegate.get() != null))
     			{
     				((ybRaceSessionDelegate)mDelegate.get()).raceDidLoadSuccessfully();

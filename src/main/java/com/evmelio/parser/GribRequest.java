@@ -165,8 +165,8 @@ public class GribRequest extends YbRequest {
                 // The bounds are widened by half a cell on each side, because points mark cell
                 // centres.
                 LatLngBounds bounds = new LatLngBounds(
-                        new LatLng((double) boundsMinLat - resolution / 2, worldWrap((double) boundsMinLng - resolution / 2)),
-                        new LatLng((double) (nLines) * resolution + boundsMinLat - resolution / 2, (double) worldWrap((double) boundsMinLng + (double) nPointsPerLine * resolution - resolution / 2)));
+                        new LatLng(boundsMinLat - resolution / 2, worldWrap(boundsMinLng - resolution / 2)),
+                        new LatLng((double) (nLines) * resolution + boundsMinLat - resolution / 2, worldWrap(boundsMinLng + (double) nPointsPerLine * resolution - resolution / 2)));
 
                 GribSlot gribSlot = GribSlot.create(pageTime, boundsMinLat, boundsMinLng, resolution, nPointsPerLine, (int) nPoints);
                 gribSlot.bounds = bounds;
@@ -183,7 +183,7 @@ public class GribRequest extends YbRequest {
                     // Normalised 0..1 value, clamped for bytes above 243.
                     float speed = (float) Math.max(0d, Math.min(windDirRad / 73d, 1d));
 
-                    GribRecord gribRecord = GribRecord.create(new LatLng((double) boundsMinLat + (double) line * resolution, (double) boundsMinLng + (double) column * resolution), windSpeedMS, windDirRad, speed, true);
+                    GribRecord gribRecord = GribRecord.create(new LatLng(boundsMinLat + (double) line * resolution, boundsMinLng + (double) column * resolution), windSpeedMS, windDirRad, speed, true);
                     gribSlot.points.add(gribRecord);
 
                     ++column;

@@ -612,7 +612,7 @@ public abstract class IconFactory {
         path.offset(-bounds.left + 4, -bounds.top + 4);
 
         //Create a buffer to hold pixels
-        Bitmap generatedBitmap = Bitmap.createBitmap((int)Math.round(bounds.width()) + 8, (int)Math.round(bounds.height()) + 8, Bitmap.Config.ARGB_8888);
+        Bitmap generatedBitmap = Bitmap.createBitmap(Math.round(bounds.width()) + 8, Math.round(bounds.height()) + 8, Bitmap.Config.ARGB_8888);
 
         //Create Canvas to draw with
         Canvas canvas = new Canvas(generatedBitmap);

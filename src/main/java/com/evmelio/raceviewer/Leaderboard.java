@@ -194,32 +194,32 @@ public class Leaderboard extends Fragment {
         int width = this.getActivity().getWindowManager().getDefaultDisplay().getWidth();
 
         ViewGroup.LayoutParams params;
-        params = (ViewGroup.LayoutParams) Team.getLayoutParams();
+        params = Team.getLayoutParams();
         params.width = width / 3;
         Team.setLayoutParams(params);
         Team.setText("Name");
 
-        params = (ViewGroup.LayoutParams) A1.getLayoutParams();
+        params = A1.getLayoutParams();
         params.width = width / 5;
         A1.setLayoutParams(params);
         A1.setText("Start time");
 
-        params = (ViewGroup.LayoutParams) A2.getLayoutParams();
+        params = A2.getLayoutParams();
         params.width = width / 5;
         A2.setLayoutParams(params);
         A2.setText("DTF");
 
-        params = (ViewGroup.LayoutParams) A3.getLayoutParams();
+        params = A3.getLayoutParams();
         params.width = width / 5;
         A3.setLayoutParams(params);
         A3.setText("VMG");
 
-        params = (ViewGroup.LayoutParams) B1.getLayoutParams();
+        params = B1.getLayoutParams();
         params.width = width / 5;
         B1.setLayoutParams(params);
         B1.setText("Updated");
 
-        params = (ViewGroup.LayoutParams) B2.getLayoutParams();
+        params = B2.getLayoutParams();
         params.width = width / 5;
         B2.setLayoutParams(params);
 
@@ -231,7 +231,7 @@ public class Leaderboard extends Fragment {
             B2.setText("Travelled");
         }
 
-        params = (ViewGroup.LayoutParams) B3.getLayoutParams();
+        params = B3.getLayoutParams();
         params.width = width / 5;
         B3.setLayoutParams(params);
         B3.setText("Last 24hrs");
@@ -405,31 +405,31 @@ public class Leaderboard extends Fragment {
                 int width = Leaderboard.this.getActivity().getWindowManager().getDefaultDisplay().getWidth();
 
                 ViewGroup.LayoutParams params;
-                params = (ViewGroup.LayoutParams) holder.Team.getLayoutParams();
+                params = holder.Team.getLayoutParams();
                 params.width = width / 3;
                 holder.Team.setLayoutParams(params);
 
-                params = (ViewGroup.LayoutParams) holder.A1.getLayoutParams();
+                params = holder.A1.getLayoutParams();
                 params.width = width / 5;
                 holder.A1.setLayoutParams(params);
 
-                params = (ViewGroup.LayoutParams) holder.A2.getLayoutParams();
+                params = holder.A2.getLayoutParams();
                 params.width = width / 5;
                 holder.A2.setLayoutParams(params);
 
-                params = (ViewGroup.LayoutParams) holder.A3.getLayoutParams();
+                params = holder.A3.getLayoutParams();
                 params.width = width / 5;
                 holder.A3.setLayoutParams(params);
 
-                params = (ViewGroup.LayoutParams) holder.B1.getLayoutParams();
+                params = holder.B1.getLayoutParams();
                 params.width = width / 5;
                 holder.B1.setLayoutParams(params);
 
-                params = (ViewGroup.LayoutParams) holder.B2.getLayoutParams();
+                params = holder.B2.getLayoutParams();
                 params.width = width / 5;
                 holder.B2.setLayoutParams(params);
 
-                params = (ViewGroup.LayoutParams) holder.B3.getLayoutParams();
+                params = holder.B3.getLayoutParams();
                 params.width = width / 5;
                 holder.B3.setLayoutParams(params);
 
@@ -514,7 +514,7 @@ public class Leaderboard extends Fragment {
                 holder.B2.setText(currentItem.elapsedFormatted);
 
                 ViewGroup.LayoutParams params;
-                params = (ViewGroup.LayoutParams) holder.B2.getLayoutParams();
+                params = holder.B2.getLayoutParams();
                 // Widens B2 to 20 percent more than the fifth of the screen it was created with,
                 // e.g. 216 to 259, so binding a recycled row again keeps that width.
                 params.width = (int)(Leaderboard.this.getActivity().getWindowManager().getDefaultDisplay().getWidth() / 5 * 1.2);

@@ -10,7 +10,6 @@ import com.evmelio.model.Poi;
 import com.evmelio.model.Shape;
 import com.evmelio.model.ybRaceSession;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -55,7 +54,7 @@ public class OtherDrawer extends TileDrawer {
 
             for(int i = 0; i < session.coursePoints.size(); i++) {
 
-                Poi poi = (Poi)session.coursePoints.get(i);
+                Poi poi = session.coursePoints.get(i);
 
                 if (lastPoi == null) {
                     p = new Path();
@@ -102,7 +101,7 @@ public class OtherDrawer extends TileDrawer {
             }
         }
 
-        for (Shape shape: (ArrayList<Shape>) session.shapes) {
+        for (Shape shape: session.shapes) {
 
             // A shape needs at least two points to form a line.
             if(shape.points.size() < 2){
@@ -110,7 +109,7 @@ public class OtherDrawer extends TileDrawer {
             }
 
             Path p = null;
-            for (LatLng latLng: (ArrayList<LatLng>) shape.points) {
+            for (LatLng latLng: shape.points) {
                 if(p == null){
                     p = new Path();
                     p.moveTo((float)latLng.longitude, (float)projectLat(latLng.latitude));

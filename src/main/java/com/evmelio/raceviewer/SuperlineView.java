@@ -380,7 +380,7 @@ public class SuperlineView extends View implements View.OnTouchListener {
                 float fl = (Float)o;
                 String heightText = ""+(int)fl;
                 colHeight.getTextBounds(heightText, 0, heightText.length(), textRect);
-                canvas.drawText(heightText, 8, a2y(fl)+((int) textRect.height()/2),  colHeight);
+                canvas.drawText(heightText, 8, a2y(fl)+(textRect.height()/2),  colHeight);
             }
     
             for (float i = 0.1f; i < 1.0f; i += 0.1) {
@@ -389,13 +389,13 @@ public class SuperlineView extends View implements View.OnTouchListener {
                 // reads as 30%.
                 String label = Math.round(i*100.0f) + "%";
                 colHeight.getTextBounds(label, 0, label.length(), textRect);
-                canvas.drawText(label, x-(int) (textRect.width()/2), getHeight()-8, colHeight);
+                canvas.drawText(label, x-(textRect.width()/2), getHeight()-8, colHeight);
             }
             
             Paint paintTeams = new Paint();
             // Dots come from the session teams, while tap detection uses the list passed to
             // refresh(teams); both must be set for taps and dots to agree.
-            for (Team t : (ArrayList<Team>) ybRaceSession.getSession().teams) {
+            for (Team t : ybRaceSession.getSession().teams) {
                 if (t.currentPosition != null) {
                     paintTeams.setColor(IconFactory.colourFromHexAndAlpha(t.colour, 1.0));      
                     float progress = t.currentPosition.progress;

@@ -157,7 +157,7 @@ public class Teams extends Fragment
         ArrayList newlist = new ArrayList();
 
         if (doLapFilter || doQueryFilter) {
-            for (Team team : (ArrayList<Team>) session.teams) {
+            for (Team team : session.teams) {
                 // A team is kept only if it passes every active filter; the name match is a
                 // case-insensitive substring test.
                 if ((!doLapFilter || (doLapFilter && session.shouldShowTeam(team))) && (!doQueryFilter || (doQueryFilter && team.name.toUpperCase().contains(query)))) {

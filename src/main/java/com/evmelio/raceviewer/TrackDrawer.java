@@ -9,7 +9,6 @@ import com.evmelio.model.Position;
 import com.evmelio.model.Team;
 import com.evmelio.model.ybRaceSession;
 
-import java.util.ArrayList;
 
 /**
  * Draws the recent tail of each team's track up to the selected point in time.
@@ -49,7 +48,7 @@ public class TrackDrawer extends TileDrawer {
 		paint.setStyle(Paint.Style.STROKE);
 		paint.setAntiAlias(true);
 
-		for(Team team : (ArrayList<Team>) session.teams)	{
+		for(Team team : session.teams)	{
 
             // A track needs at least two positions to draw a line.
             if (team.Positions.size() < 2) {
@@ -73,12 +72,12 @@ public class TrackDrawer extends TileDrawer {
             }
 
             for(int i = start; i <= teamCursor; i++) {
-                Position position = (Position) team.Positions.get(i);
+                Position position = team.Positions.get(i);
 
                 if (last == null) {
                     path = new Path();
                     path.isEmpty();
-                    path.moveTo((float)position.position.longitude, (float)position.projLatitude);
+                    path.moveTo((float)position.position.longitude, position.projLatitude);
                 } else {
                     boolean won = false;
 
@@ -92,7 +91,7 @@ public class TrackDrawer extends TileDrawer {
 
                             path.lineTo(
                                     (float)(position.position.longitude + offsetHorizontal),
-                                    (float)position.projLatitude
+                                    position.projLatitude
                             );
 
                             // The first half ends past the edge, then a new path starts from the
@@ -102,11 +101,11 @@ public class TrackDrawer extends TileDrawer {
 
                             path.moveTo(
                                     (float) (last.position.longitude + (offsetHorizontal * -1)),
-                                    (float) last.projLatitude
+                                    last.projLatitude
                             );
                             path.lineTo(
                                     (float) position.position.longitude,
-                                    (float) position.projLatitude
+                                    position.projLatitude
                             );
                             won = true;
                         }
@@ -115,7 +114,7 @@ public class TrackDrawer extends TileDrawer {
                     if (!won) {
                         path.lineTo(
                             (float)position.position.longitude,
-                            (float)position.projLatitude
+                            position.projLatitude
                         );
                     }
                 }

@@ -19,7 +19,7 @@ public class ybLeaderboardItem {
     public int elapsed;
     public int eElapsedR;
     public int eElapsedS;
-    public int eFinihR;
+    public int eFinishR;
     public int eFinishS;
     public int cElapsed;
     public int cElapsedR;

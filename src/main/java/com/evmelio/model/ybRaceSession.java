@@ -36,7 +36,7 @@ public class ybRaceSession implements ybResponse {
      */
     private WeakReference mDelegate;
     private Timer mPeriodicTimer;
-	private TimerTask mPerioidTimerTask;
+	private TimerTask mPeriodicTimerTask;
     
     public String title;
     public String hashTag;
@@ -236,10 +236,10 @@ public class ybRaceSession implements ybResponse {
     public void enablePeriodicUpdate()
     {
     	Log.d("ybRaceSession","Enabling Periodic Update");
-    	if (mPerioidTimerTask == null)
+    	if (mPeriodicTimerTask == null)
     	{
     		mPeriodicTimer = new Timer();
-    		mPerioidTimerTask = new TimerTask(){
+    		mPeriodicTimerTask = new TimerTask(){
     			@Override
     			public void run() {  
     				Log.d("ybRaceSession","Tick");
@@ -251,7 +251,7 @@ public class ybRaceSession implements ybResponse {
     				}
     			}
     		};
-    		mPeriodicTimer.scheduleAtFixedRate(mPerioidTimerTask, 240000, 240000);
+    		mPeriodicTimer.scheduleAtFixedRate(mPeriodicTimerTask, 240000, 240000);
     	}
     }
     
@@ -260,17 +260,17 @@ public class ybRaceSession implements ybResponse {
      */
     public void disablePeriodicUpdate()
     {
-    	if (mPerioidTimerTask != null)
+    	if (mPeriodicTimerTask != null)
     	{
     		Log.d("ybRaceSession","Stopping Periodic Timer");
-    		mPerioidTimerTask.cancel();
+    		mPeriodicTimerTask.cancel();
     	}
     	if (mPeriodicTimer != null)
     	{
     		mPeriodicTimer.cancel();
     		mPeriodicTimer.purge();
     	}
-    	mPerioidTimerTask = null;
+    	mPeriodicTimerTask = null;
     	mPeriodicTimer = null;
     }
     

@@ -102,7 +102,7 @@ public class BinaryPositionParser extends BinaryRequest {
             short speed = 0;
             float gValue = 0.0f;
 
-            // Iterate over posints for this team
+            // Iterate over positions for this team
             for (int i = 0; i < numPntsThisTeam; ++i) {
                 // Check if the lead byte indicates delta
                 byte delta;

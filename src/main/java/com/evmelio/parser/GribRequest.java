@@ -177,13 +177,13 @@ public class GribRequest extends YbRequest {
                 for (int j = 0; j < nPoints; ++j) {
 
                     // Bytes are unsigned
-                    double windSpeedMS = getUnsignedByte(buff) * 2f;
-                    double windDirRad = getUnsignedByte(buff) * 3f / 10f;
+                    double windDirection = getUnsignedByte(buff) * 2f;
+                    double windSpeed = getUnsignedByte(buff) * 3f / 10f;
 
                     // Normalised 0..1 value, clamped for bytes above 243.
-                    float speed = (float) Math.max(0d, Math.min(windDirRad / 73d, 1d));
+                    float ratio = (float) Math.max(0d, Math.min(windSpeed / 73d, 1d));
 
-                    GribRecord gribRecord = GribRecord.create(new LatLng(boundsMinLat + (double) line * resolution, boundsMinLng + (double) column * resolution), windSpeedMS, windDirRad, speed, true);
+                    GribRecord gribRecord = GribRecord.create(new LatLng(boundsMinLat + (double) line * resolution, boundsMinLng + (double) column * resolution), windDirection, windSpeed, ratio, true);
                     gribSlot.points.add(gribRecord);
 
                     ++column;

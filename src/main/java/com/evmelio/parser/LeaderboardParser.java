@@ -82,7 +82,7 @@ public class LeaderboardParser  extends JsonRequest {
 
         for (int i = 0; i < data.length(); i++) {
             try {
-                ybLeaderboardItem p = makeLeaderboardPostion(data.getJSONObject(i));
+                ybLeaderboardItem p = makeLeaderboardPosition(data.getJSONObject(i));
                 p.tag = forTag;
                 lb.add(p);
             } catch (JSONException e) {
@@ -124,7 +124,7 @@ public class LeaderboardParser  extends JsonRequest {
      * Copies only keys that are present and non-null; others keep their defaults. The first
      * failing read stops all later fields.
      */
-    private ybLeaderboardItem makeLeaderboardPostion(JSONObject teamInfo) {
+    private ybLeaderboardItem makeLeaderboardPosition(JSONObject teamInfo) {
 
         ybLeaderboardItem teamInfoObj = new ybLeaderboardItem();
 
@@ -175,7 +175,7 @@ public class LeaderboardParser  extends JsonRequest {
                 teamInfoObj.eElapsedSFormatted = teamInfo.getString("eElapsedSFormatted");
 
             if (teamInfo.has("eFinishR") && !teamInfo.isNull("eFinishR"))
-                teamInfoObj.eFinihR = teamInfo.getInt("eFinishR");
+                teamInfoObj.eFinishR = teamInfo.getInt("eFinishR");
 
             if (teamInfo.has("eFinishS") && !teamInfo.isNull("eFinishS"))
                 teamInfoObj.eFinishS = teamInfo.getInt("eFinishS");

@@ -421,8 +421,8 @@ public class BuyRaces extends Activity implements ybResponse, ShopKeeperDelegate
         public Object getItem(int position){ return null; }
         public long getItemId(int position){ return 0; }
         
-        public View getView(final int position, View reusedbutGoogleServicesGoodView, ViewGroup parent) {
-            View rowView = reusedbutGoogleServicesGoodView;           
+        public View getView(final int position, View convertView, ViewGroup parent) {
+            View rowView = convertView;           
             
             if(isLoading)
             	rowView = mInflator.inflate(R.layout.row_loading, parent, false);

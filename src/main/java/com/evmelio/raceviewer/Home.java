@@ -38,24 +38,24 @@ public class Home extends TabActivity {
         mLeftButton = (Button) findViewById(R.id.LeftButton);
         mRightButton = (Button) findViewById(R.id.RightButton);
         
-        Resources ressources = getResources(); 
+        Resources resources = getResources(); 
         tabHost = getTabHost(); 
                     
         Intent intent = new Intent().setClass(this, MyRaces.class);
-        TabHost.TabSpec spec = tabHost.newTabSpec("MY-RACES").setIndicator("My Races", ressources
+        TabHost.TabSpec spec = tabHost.newTabSpec("MY-RACES").setIndicator("My Races", resources
 			.getDrawable(R.drawable.tab_my_races))
 			.setContent(intent);		            
         tabHost.addTab(spec);
         
         intent = new Intent().setClass(this, About.class);
-        spec = tabHost.newTabSpec("ABOUT").setIndicator("About", ressources
+        spec = tabHost.newTabSpec("ABOUT").setIndicator("About", resources
 	        	.getDrawable(R.drawable.tab_about))
 	        	.setContent(intent);
 		
 		tabHost.addTab(spec);      
 		
 		intent = new Intent().setClass(this, BuyRaces.class);
-        spec = tabHost.newTabSpec("BUY-RACES").setIndicator("Buy Races", ressources
+        spec = tabHost.newTabSpec("BUY-RACES").setIndicator("Buy Races", resources
 			.getDrawable(R.drawable.tab_my_races))
 			.setContent(intent);		            
         tabHost.addTab(spec);
@@ -67,7 +67,7 @@ public class Home extends TabActivity {
 		    tabHost.getTabWidget().getChildAt(i)
 		            .setBackgroundResource(R.drawable.tabs);
 		    TextView tv = (TextView)tabHost.getTabWidget().getChildAt(i).findViewById(android.R.id.title);
-		    tv.setTextColor(ressources.getColorStateList(R.color.tabs_text));
+		    tv.setTextColor(resources.getColorStateList(R.color.tabs_text));
 		}
 		
 		ensurePlayServices();

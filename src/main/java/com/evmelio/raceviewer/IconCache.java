@@ -8,44 +8,43 @@ import com.google.common.collect.Maps;
 import java.util.TreeMap;
 
 /**
- * Bitmap cache keyed on the (raceId, carNo) pair and ordered by a TreeMap.
+ * Bitmap cache keyed on the (teamId, lap) pair and ordered by a TreeMap.
  */
 public class IconCache {
 	
 	private TreeMap data = Maps.newTreeMap();
 	
 	
-	public Bitmap getIcon(Integer inRaceId, Integer inCarNo) {
+	public Bitmap getIcon(Integer inTeamId, Integer inLap) {
 		// Returns null when nothing is cached for the pair.
-		Bitmap map = (Bitmap) data.get(new IconCacheRecord(inRaceId,inCarNo));
-		return map;
+		return (Bitmap) data.get(new IconCacheRecord(inTeamId,inLap));
 	}
 
-	public void setIcon(Integer inRaceId, Integer inCarNo, Bitmap inBitmap) {
-		IconCacheRecord k = new IconCacheRecord(inRaceId,inCarNo);
+	public void setIcon(Integer inTeamId, Integer inLap, Bitmap inBitmap) {
+		IconCacheRecord k = new IconCacheRecord(inTeamId,inLap);
 		data.put(k, inBitmap);
 	}
 	
 	
 	public static class IconCacheRecord implements Comparable
 	{
-		private Integer raceId;
-		private Integer carNo;
+		private Integer teamId;
+		private Integer lap;
 		
 		
-		public IconCacheRecord(Integer inRaceId, Integer inCarNo) {
-			raceId = inRaceId;
-			carNo = inCarNo;
+		public IconCacheRecord(Integer inTeamId, Integer inLap) {
+			teamId = inTeamId;
+			lap = inLap;
 		}
 
 		/**
-		 * Orders by raceId first, then carNo. Equal pairs compare as 0, which is what lets a fresh
+		 * Orders by teamId first, then lap. Equal pairs compare as 0, which is what lets a fresh
 		 * key find an existing entry.
 		 */
 		public int compareTo( IconCacheRecord inOther )
 		{
-			return ComparisonChain.start().compare(raceId, inOther.raceId)
-				.compare(carNo, inOther.carNo)
+			return ComparisonChain.start().compare(teamId, inOther.teamId)
+				.compare(lap, inOther.lap)
 					.result();
 		}
 		@Override

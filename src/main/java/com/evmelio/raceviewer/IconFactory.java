@@ -162,7 +162,7 @@ public abstract class IconFactory {
         Paint pt = new Paint();
         pt.setAntiAlias(true);
         // Text colour is black or white, whichever contrasts with the fill.
-        pt.setColor(jackson(fillColour)); //Get high contrast color
+        pt.setColor(contrastColour(fillColour)); //Get high contrast color
         pt.setDither(true);
         pt.setFilterBitmap(true);
         pt.setTextSize(18 * scale);
@@ -652,32 +652,30 @@ public abstract class IconFactory {
         // The arrow uses half the screen scale, and its colour comes from the wind band.
         float shape_scale = scaleForScreen() / 2.0F;
 
-        Path portToDraw = new Path();
-        portToDraw.moveTo(8,0);
-        portToDraw.lineTo(12,16);
-        portToDraw.lineTo(4,16);
-        portToDraw.close();
+        Path arrow = new Path();
+        arrow.moveTo(8,0);
+        arrow.lineTo(12,16);
+        arrow.lineTo(4,16);
+        arrow.close();
 
         Matrix matrix = new Matrix();
 
-        float w = shape_scale;
-
         //Resize Icon
         RectF bounds = new RectF();
-        portToDraw.computeBounds(bounds, true);
+        arrow.computeBounds(bounds, true);
 
         //Scale and position
-        matrix.setScale(w,w,bounds.centerX(), bounds.centerY());
-        portToDraw.transform(matrix);
+        matrix.setScale(shape_scale,shape_scale,bounds.centerX(), bounds.centerY());
+        arrow.transform(matrix);
 
-        RectF bounds_new = new RectF();
-        portToDraw.computeBounds(bounds_new, true);
+        RectF scaledBounds = new RectF();
+        arrow.computeBounds(scaledBounds, true);
         // Scaling about the centre moves the top left away from the origin; the arrow goes back
         // inside the bitmap's 5 pixel margin.
-        portToDraw.offset(-bounds_new.left + 5, -bounds_new.top + 5);
+        arrow.offset(-scaledBounds.left + 5, -scaledBounds.top + 5);
 
         //Create a buffer to hold pixels
-        Bitmap generatedBitmap = Bitmap.createBitmap((int)bounds_new.width() + 10, (int)bounds_new.height()+ 10, Bitmap.Config.ARGB_8888);
+        Bitmap generatedBitmap = Bitmap.createBitmap((int)scaledBounds.width() + 10, (int)scaledBounds.height()+ 10, Bitmap.Config.ARGB_8888);
 
         //Create Canvas to draw with
         Canvas canvas = new Canvas(generatedBitmap);
@@ -689,7 +687,7 @@ public abstract class IconFactory {
         paint_filled.setColor(interpolate(wind));
 
 
-        canvas.drawPath(portToDraw, paint_filled);
+        canvas.drawPath(arrow, paint_filled);
 
         return generatedBitmap;
     }
@@ -707,13 +705,13 @@ public abstract class IconFactory {
             if (new_wind >= WIND_BOUNDS[i] && new_wind <= WIND_BOUNDS[i + 1]){
 
                 //Map to the corresponding rgba color values
-                int get_col_color = i / 2 * 4;
+                int colourIndex = i / 2 * 4;
 
-                int r= (int)(WIND_COLOURS[get_col_color] * 255.0F);
-                int g = (int)(WIND_COLOURS[get_col_color + 1] * 255.0F);
-                int b = (int)(WIND_COLOURS[get_col_color + 2] * 255.0F);
+                int r= (int)(WIND_COLOURS[colourIndex] * 255.0F);
+                int g = (int)(WIND_COLOURS[colourIndex + 1] * 255.0F);
+                int b = (int)(WIND_COLOURS[colourIndex + 2] * 255.0F);
 
-                return Color.argb((int)(WIND_COLOURS[get_col_color + 3] * 255.0F), r, g, b);
+                return Color.argb((int)(WIND_COLOURS[colourIndex + 3] * 255.0F), r, g, b);
             }
         }
 
@@ -753,7 +751,7 @@ public abstract class IconFactory {
 
 
     //Calculates contrast, returns white or black
-    public static int jackson(int color) {
+    public static int contrastColour(int color) {
 
         // Counting the perceptive luminance - human eye favors green color...
         int a = (Color.red(color) * 299 + Color.green(color) * 587 + Color.blue(color) * 114) / 1000;

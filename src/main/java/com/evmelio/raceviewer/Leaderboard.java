@@ -51,7 +51,7 @@ public class Leaderboard extends Fragment {
      */
     private Boolean showVmgS = true;
 
-    private static final int COLOUR_GREY = Color.rgb(0, 99, 0);
+    private static final int COLOUR_FINISHED = Color.rgb(0, 99, 0);
     private static final int COLOUR_FADED = Color.parseColor("#EEEEEE");
 
     /**
@@ -548,9 +548,9 @@ public class Leaderboard extends Fragment {
                 holder.C1.setText("Finished");
                 holder.D1.setText("Elapsed Time");
 
-                holder.C2.setTextColor(COLOUR_GREY);
-                holder.D2.setTextColor(COLOUR_GREY);
-                holder.E2.setTextColor(COLOUR_GREY);
+                holder.C2.setTextColor(COLOUR_FINISHED);
+                holder.D2.setTextColor(COLOUR_FINISHED);
+                holder.E2.setTextColor(COLOUR_FINISHED);
 
                 holder.C2.setText(s.getDateFromEpochLeaderboard(currentItem.finishAt));
                 holder.D2.setText(currentItem.elapsedFormatted);
@@ -570,7 +570,7 @@ public class Leaderboard extends Fragment {
                     holder.D2.setText(currentItem.eElapsedSFormatted);
                     holder.E2.setText(currentItem.ceElapsedSFormatted);
                 } else {
-                    holder.C2.setText(s.getDateFromEpochLeaderboard(currentItem.eFinihR));
+                    holder.C2.setText(s.getDateFromEpochLeaderboard(currentItem.eFinishR));
                     holder.D2.setText(currentItem.eElapsedRFormatted);
                     holder.E2.setText(currentItem.ceElapsedRFormatted);
                 }

@@ -288,7 +288,7 @@ public class Social extends Fragment implements ybResponse, Response.ErrorListen
                     else this.tHolder.text.setText("");
 
                     this.tHolder.dateTime.setText(this.tSocial.Updated);
-                } catch (Exception voe){}
+                } catch (Exception e){}
 
                 // Hidden until the thumbnail is cached, so a recycled row never shows a previous
                 // item's image.

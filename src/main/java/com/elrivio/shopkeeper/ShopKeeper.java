@@ -83,7 +83,7 @@ public class ShopKeeper implements ybResponse {
      * is not checked.
      */
     public boolean hasUser() {
-        SharedPreferences prefs = context.getSharedPreferences("YB", 0);
+        SharedPreferences prefs = context.getSharedPreferences("YB", Context.MODE_PRIVATE);
         String key = prefs.getString("KEY", null);
         return (key != null);
     }
@@ -95,7 +95,7 @@ public class ShopKeeper implements ybResponse {
         if (sender.equals("YbRegistrationParser") && registrationParser != null) {
             if (registrationParser.userKey != null) {
                 Log.i("ShopKeeper", "Registration OK");
-                SharedPreferences prefs = context.getSharedPreferences("YB", 0);
+                SharedPreferences prefs = context.getSharedPreferences("YB", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString("KEY", registrationParser.userKey);
                 editor.putString("EMAIL", registrationParser.userEmail);

@@ -22,7 +22,7 @@ public class YbBuyRacesParser extends YbRequestXml {
     }
 
     public void execute(Context context) {
-        SharedPreferences settings = context.getSharedPreferences("YB", 0);
+        SharedPreferences settings = context.getSharedPreferences("YB", Context.MODE_PRIVATE);
         // / Prepare request
         String UDID = settings.getString("UDID", null);
         startRequestWithURL("https://app.racetracker.example/App/Races?version=3&user-key=" + settings.getString("KEY", null) + "&udid=" + UDID + "&platform=a");

@@ -12,7 +12,7 @@ public class YbDeleteRaceRequest extends YbRequestXml {
     }
 
     public void execute(Context context, String raceId) {
-        SharedPreferences settings = context.getSharedPreferences("YB", 0);
+        SharedPreferences settings = context.getSharedPreferences("YB", Context.MODE_PRIVATE);
         // / Prepare request
         String UDID = settings.getString("UDID", null);
         startRequestWithURL("https://app.racetracker.example/App/remove?version=5&user-key=" + settings.getString("KEY", null) + "&udid=" + UDID + "&platform=a&id=" + raceId);

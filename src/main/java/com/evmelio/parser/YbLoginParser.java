@@ -32,7 +32,7 @@ public class YbLoginParser extends YbRequestXml {
 
         }
 
-        SharedPreferences settings = context.getSharedPreferences("YB", 0);
+        SharedPreferences settings = context.getSharedPreferences("YB", Context.MODE_PRIVATE);
 
         startRequestWithURL("https://app.racetracker.example/App/login?email=" + login + "&password=" + code + "&udid=" + settings.getString("UDID", null) + "&platform=a&version=1");
 

@@ -27,7 +27,7 @@ public class YbPurchaseParser extends YbRequestXml {
 
         }
 
-        SharedPreferences settings = context.getSharedPreferences("YB", 0);
+        SharedPreferences settings = context.getSharedPreferences("YB", Context.MODE_PRIVATE);
 
         String UDID = settings.getString("UDID", null);
         String KEY = settings.getString("KEY", null);

@@ -19,7 +19,7 @@ public class YbRegistrationParser extends YbRequestXml {
     }
 
     public void doDummyRegistration(Context context) {
-        SharedPreferences settings = context.getSharedPreferences("YB", 0);
+        SharedPreferences settings = context.getSharedPreferences("YB", Context.MODE_PRIVATE);
         Random generator = new Random();
         int n = generator.nextInt(10000000);
         String UDID = settings.getString("UDID", null);
@@ -36,7 +36,7 @@ public class YbRegistrationParser extends YbRequestXml {
         try {
 
             SharedPreferences settings = context
-                    .getSharedPreferences("YB", 0);
+                    .getSharedPreferences("YB", Context.MODE_PRIVATE);
 
             String UDID = settings.getString("UDID", null);
 

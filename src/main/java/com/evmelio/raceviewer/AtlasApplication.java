@@ -24,7 +24,7 @@ public class AtlasApplication extends Application {
         super.onCreate();
         instance = this;
 
-        SharedPreferences prefs = getSharedPreferences("YB", 0);
+        SharedPreferences prefs = getSharedPreferences("YB", MODE_PRIVATE);
         if (prefs.getString("UDID", null) == null) {
             prefs.edit().putString("UDID", UUID.randomUUID().toString()).commit();
         }

@@ -131,8 +131,8 @@ public class BuyRaces extends Activity implements ybResponse, ShopKeeperDelegate
             	    .setMessage("You've already got this race - you can view it in your 'My Races'")
             	    .setPositiveButton("Show 'My Races'", new DialogInterface.OnClickListener() {
             	        public void onClick(DialogInterface dialog, int which) { 
-            	        	// Result code 1 tells the caller to show 'My Races'.
-            	        	setResult(1);
+            	        	// RESULT_FIRST_USER tells the caller to show 'My Races'.
+            	        	setResult(RESULT_FIRST_USER);
             	        	onBackPressed();
             	        }
             	     })

@@ -241,10 +241,9 @@ public class Leaderboard extends Fragment {
         if (ybRaceSession.getSession().currentTag.handicap.equals("DFS")) {
             A2.setText("Dist Scored");
             B2.setText("Duration");
-            // 4 is View.INVISIBLE, which keeps the space so later columns stay under their
-            // headers.
-            A3.setVisibility(4);
-            B3.setVisibility(4);
+            // INVISIBLE keeps the space so later columns stay under their headers.
+            A3.setVisibility(View.INVISIBLE);
+            B3.setVisibility(View.INVISIBLE);
         }
 
     }

@@ -104,7 +104,7 @@ public class Login extends Activity implements ybResponse {
                 if(loginParser.UserKey != null){
                     // The key and email are stored under "YB" before returning, so the caller can
                     // read them on RESULT_FIRST_USER.
-                    SharedPreferences sp = Login.this.getSharedPreferences("YB", 0);
+                    SharedPreferences sp = Login.this.getSharedPreferences("YB", MODE_PRIVATE);
                     SharedPreferences.Editor editor = sp.edit();
                     editor.putString("KEY", loginParser.UserKey.toString());
                     editor.putString("EMAIL", username.getText().toString());

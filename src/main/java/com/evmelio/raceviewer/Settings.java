@@ -110,9 +110,9 @@ public class Settings extends Activity implements ShopKeeperDelegate
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
-        // A result code of 1 from the launched screen also closes Settings. Any other result code,
+        // RESULT_FIRST_USER from the launched screen also closes Settings. Any other result code,
         // including a cancel, leaves it open.
-        if(resultCode == 1) onBackPressed();
+        if(resultCode == RESULT_FIRST_USER) onBackPressed();
     }
 
     /**

@@ -49,7 +49,7 @@ public class GribRequest extends YbRequest {
         return this;
     }
 
-    public static class RawGribRequest extends Request {
+    public static class RawGribRequest extends Request<GribData> {
 
         private final Response.Listener<GribData> listener;
         private boolean snap = true;
@@ -62,7 +62,7 @@ public class GribRequest extends YbRequest {
         }
 
         @Override
-        protected Response parseNetworkResponse(NetworkResponse response) {
+        protected Response<GribData> parseNetworkResponse(NetworkResponse response) {
             if (response.statusCode == 200) {
                 return Response.success(parse(response.data), HttpHeaderParser.parseCacheHeaders(response));
             } else {
@@ -71,10 +71,6 @@ public class GribRequest extends YbRequest {
         }
 
         @Override
-        protected void deliverResponse(Object response) {
-            deliverResponse((GribData) response);
-        }
-
         protected void deliverResponse(GribData response) {
             listener.onResponse(response);
         }

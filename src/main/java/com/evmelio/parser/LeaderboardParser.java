@@ -94,11 +94,7 @@ public class LeaderboardParser  extends JsonRequest {
 
         if (type == ybLeaderboardType.LB_START) {
             // Sorts by rankS; items without a rank go last.
-            Collections.sort(lb, new Comparator() {
-                public int compare(Object o1, Object o2) {
-                    return compare((ybLeaderboardItem) o1, (ybLeaderboardItem) o2);
-                }
-
+            Collections.sort(lb, new Comparator<ybLeaderboardItem>() {
                 public int compare(ybLeaderboardItem o1, ybLeaderboardItem o2) {
                     return Ordering.natural().nullsLast().compare(o1.rankS, o2.rankS);
                 }
@@ -106,11 +102,7 @@ public class LeaderboardParser  extends JsonRequest {
         }
 
         if (type == ybLeaderboardType.LB_RECENT) {
-            Collections.sort(lb, new Comparator() {
-                public int compare(Object o1, Object o2) {
-                    return compare((ybLeaderboardItem) o1, (ybLeaderboardItem) o2);
-                }
-
+            Collections.sort(lb, new Comparator<ybLeaderboardItem>() {
                 public int compare(ybLeaderboardItem o1, ybLeaderboardItem o2) {
                     return Ordering.natural().nullsLast().compare(o1.rankR, o2.rankR);
                 }

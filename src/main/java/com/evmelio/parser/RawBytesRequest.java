@@ -10,9 +10,9 @@ import com.android.volley.toolbox.HttpHeaderParser;
  * GET request whose 200 body can be transformed by a processor on the network thread before
  * delivery; any other status is delivered as a ParseError.
  */
-public class RawBytesRequest extends Request {
+public class RawBytesRequest extends Request<byte[]> {
 
-    private final Response.Listener listener;
+    private final Response.Listener<byte[]> listener;
     private final RawBytesProcessor processor;
 
     public RawBytesRequest(String url, Response.Listener<byte[]> listener, Response.ErrorListener errorListener, RawBytesProcessor processor) {
@@ -22,7 +22,7 @@ public class RawBytesRequest extends Request {
     }
 
     @Override
-    protected Response parseNetworkResponse(NetworkResponse response) {
+    protected Response<byte[]> parseNetworkResponse(NetworkResponse response) {
         if (response.statusCode == 200) {
             // With no processor the raw body is delivered unchanged.
             return Response.success(processor == null ? response.data : processor.processBytes(response.data), HttpHeaderParser.parseCacheHeaders(response));
@@ -32,10 +32,6 @@ public class RawBytesRequest extends Request {
     }
 
     @Override
-    protected void deliverResponse(Object response) {
-      deliverResponse((byte[]) response);
-    }
-
     protected void deliverResponse(byte[] response) {
         listener.onResponse(response);
     }

@@ -26,7 +26,7 @@ public class IconCache {
 	}
 	
 	
-	public static class IconCacheRecord implements Comparable
+	public static class IconCacheRecord implements Comparable<IconCacheRecord>
 	{
 		private Integer teamId;
 		private Integer lap;
@@ -41,18 +41,12 @@ public class IconCache {
 		 * Orders by teamId first, then lap. Equal pairs compare as 0, which is what lets a fresh
 		 * key find an existing entry.
 		 */
+		@Override
 		public int compareTo( IconCacheRecord inOther )
 		{
 			return ComparisonChain.start().compare(teamId, inOther.teamId)
 				.compare(lap, inOther.lap)
 					.result();
-		}
-		@Override
-		public int compareTo( Object inO )
-		{
-			// The raw Comparable used by TreeMap comes through here. Comparing against a key of a
-			// different type throws ClassCastException.
-			return compareTo((IconCacheRecord)inO);
 		}
 		
 	}

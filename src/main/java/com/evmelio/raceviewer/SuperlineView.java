@@ -51,11 +51,11 @@ public class SuperlineView extends View implements View.OnTouchListener {
         super(context, attrs);
     }
 
-    public void initUserInterface(Button b1, Button b2, Button b3) {
+    public void initUserInterface(Button back, Button next, Button revert) {
         setOnTouchListener(this);
-        backButton = b1;
-        nextButton = b2;
-        revertButton = b3;
+        backButton = back;
+        nextButton = next;
+        revertButton = revert;
         backButton.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { nudgeLeft(); } });
         nextButton.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { nudgeRight(); } });
         revertButton.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { revert(); } });

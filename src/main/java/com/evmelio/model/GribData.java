@@ -93,18 +93,18 @@ public class GribData {
         while (i.hasNext()) {
 
             GribSlot correctSlot = null;
-            int shortestDiff = Integer.MAX_VALUE;
+            long shortestDiff = Long.MAX_VALUE;
 
             Iterator j = ((GribArea) i.next()).getSlots().iterator();
             while (j.hasNext()) {
                 GribSlot thisSlot = (GribSlot) j.next();
 
                 // The difference stays a long, so slots weeks away are rejected by the age check
-                // instead of wrapping; below MAX_SLOT_AGE it fits in an int.
+                // instead of wrapping.
                 long diff = Math.abs(thisSlot.at - at);
 
                 if ((diff < shortestDiff) && (diff < MAX_SLOT_AGE)) {
-                    shortestDiff = (int) diff;
+                    shortestDiff = diff;
                     correctSlot = thisSlot;
                 }
             }

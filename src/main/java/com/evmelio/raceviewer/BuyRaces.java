@@ -459,7 +459,7 @@ public class BuyRaces extends Activity implements ybResponse, ShopKeeperDelegate
 	            	
 	            	// Dates arrive as yyyy-MM-dd and are shown as dd-MMM-yyyy; for example,
 	            	// 2015-03-07 becomes 07-Mar-2015. If parsing fails, the date stays empty.
-	            	raceDate.setText(outFormater.format(inFormater.parse(((ybRace)mRaces.get(position)).date)));
+	            	raceDate.setText(outFormater.format(inFormater.parse(race.date)));
 	            	
 	            }catch(Exception e){
 	            	Log.d("BuyRaces", e.toString());

@@ -372,6 +372,8 @@ public class Leaderboard extends Fragment {
 
             ybRaceSession s = ybRaceSession.getSession();
             Tag t = s.currentTag;
+            // these could be moved to xml
+            int width = Leaderboard.this.getActivity().getWindowManager().getDefaultDisplay().getWidth();
 
 
             // New rows get their holder and column widths once; recycled rows reuse both through
@@ -399,9 +401,6 @@ public class Leaderboard extends Fragment {
 
                 holder.TeamMarker = (TeamTargetMarker) view.findViewById(R.id.TeamMarker);
                 holder.Handicap = (TextView) view.findViewById(R.id.handicap);
-
-                // these could be moved to xml
-                int width = Leaderboard.this.getActivity().getWindowManager().getDefaultDisplay().getWidth();
 
                 ViewGroup.LayoutParams params;
                 params = holder.Team.getLayoutParams();
@@ -516,7 +515,7 @@ public class Leaderboard extends Fragment {
                 params = holder.B2.getLayoutParams();
                 // Widens B2 to 20 percent more than the fifth of the screen it was created with,
                 // e.g. 216 to 259, so binding a recycled row again keeps that width.
-                params.width = (int)(Leaderboard.this.getActivity().getWindowManager().getDefaultDisplay().getWidth() / 5 * 1.2);
+                params.width = (int)(width / 5 * 1.2);
 
                 if (currentItem.team.finishedAt > 0)
                 {
